@@ -29,6 +29,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,7 +56,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -129,7 +130,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     private Toolbar searchToolbar;
     private Menu menu;
     private MenuItem searchItem;
-    private androidx.appcompat.app.a_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private Button videoButton;
     private Button storeButton;
     private ViewFlipper viewFlipper;
@@ -227,13 +228,13 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             // connection, so it is skipped when offline.
             if (new File(AppHelper.getBookFilePath(context, productLink)).exists()) {
                 AppHelper.openBook(context, paramBookInfo);
-                if (!AppHelper.isOnline(context)) {
+                if (!AppHelper.isNetworkAvailable(context)) {
                     return;
                 }
                 loadRating(paramBookInfo);
                 return;
             }
-            if (AppHelper.isOnline(context)) {
+            if (AppHelper.isNetworkAvailable(context)) {
                 downloadDialog = new Dialog(context);
                 downloadDialog.setCancelable(false);
                 downloadDialog.requestWindowFeature(1);
@@ -249,12 +250,12 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 ImageButton cancelButton = (ImageButton) downloadProgressLayout.findViewById(R.id.download_cancel);
                 downloadPercentText = ((TextView) downloadProgressLayout.findViewById(R.id.download_bar_completed));
                 downloadDialog.show();
-                AppHelper.getImageLoader(context).a(paramBookInfo.getImageUrl(), new com.a.a.b.f.a_2() {
+                AppHelper.getImageLoader(context).loadImage(paramBookInfo.getImageUrl(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View imageView) {}
+                    public void onLoadingStarted(String imageUri, View imageView) {}
 
                     @Override
-                    public void a(String imageUri, View imageView, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View imageView, Bitmap bitmap) {
                         bookImage.setImageBitmap(bitmap);
                         // Once the cover has loaded, the text name is hidden so only the image
                         // identifies the book.
@@ -262,10 +263,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     }
 
                     @Override
-                    public void a(String imageUri, View imageView, com.a.a.b.a.b failReason) {}
+                    public void onLoadingFailed(String imageUri, View imageView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {}
 
                     @Override
-                    public void b(String imageUri, View imageView) {}
+                    public void onLoadingCancelled(String imageUri, View imageView) {}
                 });
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -298,10 +299,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 }
                 // Video playback needs API 16 or later.
                 if (Build.VERSION.SDK_INT < 16) {
-                    AppConstants.showToast("Your device doesn't support video features", context);
+                    AppConstants.showMessage("Your device doesn't support video features", context);
                     return;
                 }
-                if (AppHelper.isOnline(context)) {
+                if (AppHelper.isNetworkAvailable(context)) {
                     Intent iv = new Intent(context, VideoViewActivity.class);
                     iv.setFlags(67108864);
                     iv.setFlags(268435456);
@@ -318,7 +319,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     loadRating(paramBookInfo);
                     return;
                 }
-            } else if (AppHelper.isOnline(context)) {
+            } else if (AppHelper.isNetworkAvailable(context)) {
                 Intent iw = new Intent(context, WebViewActivity.class);
                 iw.setFlags(67108864);
                 iw.setFlags(268435456);
@@ -481,11 +482,11 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     // Locks the drawer and turns the toolbar navigation into a back button
     private void setupDrawer() {
         drawerLayout.setDrawerLockMode(1);
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        drawerToggle.a(new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -505,7 +506,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     }
 
     public void OnExploreButtonClick(View paramView) {
-        if (AppHelper.isOnline(this))
+        if (AppHelper.isNetworkAvailable(this))
         {
             AppHelper.openStore(this);
             AppHelper.trackEvent("Library_To_Store", this.customerId, "");
@@ -541,7 +542,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
 
     public void OnRefreshButtonClick(View paramView)
     {
-        if (AppHelper.isOnline(this)) {
+        if (AppHelper.isNetworkAvailable(this)) {
             new LibraryLoader(this, true).execute(new String[0]);
         }
     }
@@ -550,7 +551,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         String query = AppHelper.getSearchQuery();
         if ((query != null) && (!query.equals("")) && (!query.isEmpty()))
         {
-            if (AppHelper.isOnline(this)) {
+            if (AppHelper.isNetworkAvailable(this)) {
                 AppHelper.openUrl(this, "https://www.bookhaven.example/index.php?route=product/search&filter_name=" + AppHelper.getSearchQuery());
                 AppHelper.trackEvent("Library_Search_To_Store", this.customerId, "");
             } else {
@@ -569,7 +570,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         this.searchToolbar = ((Toolbar)findViewById(R.id.library_search_toolbar));
         if (this.searchToolbar != null)
         {
-            this.searchToolbar.a(R.menu.library_menu_search);
+            this.searchToolbar.inflateMenu(R.menu.library_menu_search);
             this.menu = this.searchToolbar.getMenu();
             this.searchToolbar.setNavigationOnClickListener(new View.OnClickListener()
             {
@@ -596,16 +597,16 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 }
             });
             this.searchItem = this.menu.findItem(R.id.action_filter_search);
-            androidx.core.g.g.a(this.searchItem, new androidx.core.g.g.a_2()
+            androidx.core.view.MenuItemCompat.setOnActionExpandListener(this.searchItem, new androidx.core.view.MenuItemCompat.OnActionExpandListener()
             {
                 @Override
-                public boolean a(MenuItem paramAnonymousMenuItem)
+                public boolean onMenuItemActionExpand(MenuItem paramAnonymousMenuItem)
                 {
                     return true;
                 }
 
                 @Override
-                public boolean b(MenuItem paramAnonymousMenuItem)
+                public boolean onMenuItemActionCollapse(MenuItem paramAnonymousMenuItem)
                 {
                     if (Build.VERSION.SDK_INT >= 21) {
                         animateSearchReveal(R.id.library_search_toolbar, 1, true, false);
@@ -710,7 +711,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             if (this.productType.equals("goUnlimited")) {
                 productId = paramBookInfo.getProductId();
                 synced = AppHelper.isComboSynced(this, productId);
-                if (!synced && !AppHelper.isOnline(this)) {
+                if (!synced && !AppHelper.isNetworkAvailable(this)) {
                     AppHelper.showNoInternet(this);
                     return;
                 }
@@ -722,7 +723,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 }
                 productId = paramBookInfo.getProductId();
                 synced = AppHelper.isComboSynced(this, productId);
-                if (!synced && !AppHelper.isOnline(this)) {
+                if (!synced && !AppHelper.isNetworkAvailable(this)) {
                     AppHelper.showNoInternet(this);
                     return;
                 }
@@ -764,7 +765,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppHelper.isOnline(LibraryActivity.this)) {
+                if (AppHelper.isNetworkAvailable(LibraryActivity.this)) {
                     openPlayStore();
                     AppHelper.trackEvent("Force_Update_App", customerId, "");
                     return;
@@ -778,13 +779,13 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 if (updateDialog != null && updateDialog.isShowing()) {
                     updateDialog.dismiss();
                 }
-                if (AppHelper.isOnline(LibraryActivity.this)) {
+                if (AppHelper.isNetworkAvailable(LibraryActivity.this)) {
                     AppHelper.trackEvent("Force_Update_No_Thanks", customerId, "");
                 }
                 finish();
             }
         });
-        if (AppHelper.isOnline(this)) {
+        if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.trackEvent("Force_Update_App_Appeared", this.customerId, "");
         }
     }
@@ -799,7 +800,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 this.viewPager.setCurrentItem(i, true);
             }
         }
-        if (AppHelper.isOnline(this)) {
+        if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.trackEvent(fromMenu ? "Study_packages_Menu_Item" : "Study_packages_Drawer_Menu_Item", this.customerId, "");
         }
     }
@@ -827,10 +828,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         {
             localException.printStackTrace();
         }
-        localSearchView.setOnQueryTextListener(new SearchView.c()
+        localSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
-            public boolean a(String paramAnonymousString)
+            public boolean onQueryTextSubmit(String paramAnonymousString)
             {
                 // The filter runs on every text change as well as on submit. Submit also clears
                 // focus to close the keyboard.
@@ -842,7 +843,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             }
 
             @Override
-            public boolean b(String paramAnonymousString)
+            public boolean onQueryTextChange(String paramAnonymousString)
             {
                 if ((productAdapter != null) && (paramAnonymousString != null)) {
                     productAdapter.getFilter().filter(paramAnonymousString);
@@ -865,7 +866,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
 
     public void openWebView(String productTypeKey, String url)
     {
-        if (AppHelper.isOnline(this))
+        if (AppHelper.isNetworkAvailable(this))
         {
             Intent localIntent = new Intent(this, WebViewActivity.class);
             localIntent.setFlags(67108864);
@@ -885,10 +886,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         // Runs once per activity instance and only online. firstResume is cleared first so a later
         // call cannot repeat it. Filtered, combo and study package libraries never run it because
         // showStudyPackages is false there.
-        if (this.firstResume && this.showStudyPackages && AppHelper.isOnline(this)) {
+        if (this.firstResume && this.showStudyPackages && AppHelper.isNetworkAvailable(this)) {
             this.firstResume = false;
             new MainFoundationActivity.StartupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-            String expiry = Preferences.getInstance(this).getString("version_popup_expiry_time");
+            String expiry = Preferences.getInstance(this).getValue("version_popup_expiry_time");
             // The version popup is fetched when no expiry is stored or the stored epoch millis
             // have passed. A non-numeric value makes parseLong throw.
             if (expiry == null || expiry.equals("") || expiry.isEmpty() || System.currentTimeMillis() > Long.parseLong(expiry)) {
@@ -1072,7 +1073,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     @Override
     protected void refreshLibrary()
     {
-        if (AppHelper.isOnline(this)) {
+        if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.logEvent(this, "REFRESH", this.customerId, "");
             new LibraryLoader(this, true).execute(new String[0]);
         } else {
@@ -1109,9 +1110,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             return;
         }
         boolean leaveWithoutPrompt = true;
-        if (AppHelper.isOnline(this))
+        if (AppHelper.isNetworkAvailable(this))
         {
-            String str = Preferences.getInstance(this).getString("RateApp");
+            String str = Preferences.getInstance(this).getValue("RateApp");
             if ((str != null) && (!str.equals("")) && (!str.isEmpty()))
             {
                 String[] arrayOfString = str.split("\\|");
@@ -1150,7 +1151,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     public void onConfigurationChanged(Configuration paramConfiguration)
     {
         super.onConfigurationChanged(paramConfiguration);
-        this.drawerToggle.a(paramConfiguration);
+        this.drawerToggle.onConfigurationChanged(paramConfiguration);
         // Orientation 1 is portrait and 2 is landscape. Any other value logs nothing.
         int i = paramConfiguration.orientation;
         String viewName;
@@ -1204,7 +1205,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         this.analyticsName = (this.libraryBaseName + "_" + this.productType.replaceAll("(\\s|,)+", "_"));
         if ((!this.productFiltered) && (AppHelper.streamsEnabled))
         {
-            String streamsConfigured = Preferences.getInstance(this).getString("STREAMS_CONFIGURED");
+            String streamsConfigured = Preferences.getInstance(this).getValue("STREAMS_CONFIGURED");
             // The stream picker appears until STREAMS_CONFIGURED holds a value other than empty or
             // "0".
             if ((streamsConfigured == null) || (streamsConfigured.equals("")) || (streamsConfigured.isEmpty()) || (streamsConfigured.equals("0"))) {
@@ -1247,7 +1248,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         this.toolbar = ((Toolbar)findViewById(R.id.library_toolbar));
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         LinearLayout menuContainer = (LinearLayout)findViewById(R.id.dashboard_menu_container);
         // Setting a null click listener keeps the view clickable, so taps on the drawer panel are
@@ -1255,6 +1256,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         menuContainer.setOnClickListener(null);
         this.menuList = ((ExpandableListView)findViewById(R.id.menu_list_view));
         String viewMode = AppHelper.getViewMode();
+        listViewMode = viewMode.equals("ListView");
         if (viewMode.equals("GridView"))
         {
             // The tag holds the icon currently shown, which is the mode a tap switches to. The
@@ -1272,7 +1274,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             @Override
             public void onClick(View v) {
                 if(recommendation != null) {
-                    if (AppHelper.isOnline(LibraryActivity.this)) {
+                    if (AppHelper.isNetworkAvailable(LibraryActivity.this)) {
                         AppHelper.openUrl(LibraryActivity.this, recommendation.get("href"));
                         AppHelper.trackEvent("Library_Top_Sold_Product", recommendation.get("product_id"), customerId);
                         return;
@@ -1388,23 +1390,23 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 }
             }
         });
-        this.drawerToggle = new androidx.appcompat.app.a_2(this, drawerLayout, this.toolbar, R.string.app_name, R.string.app_name)
+        this.drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, this.toolbar, R.string.app_name, R.string.app_name)
         {
             @Override
-            public void a(View paramAnonymousView)
+            public void onDrawerOpened(View paramAnonymousView)
             {
-                super.a(paramAnonymousView);
+                super.onDrawerOpened(paramAnonymousView);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View paramAnonymousView)
+            public void onDrawerClosed(View paramAnonymousView)
             {
-                super.b(paramAnonymousView);
+                super.onDrawerClosed(paramAnonymousView);
                 invalidateOptionsMenu();
             }
         };
-        drawerLayout.a(this.drawerToggle);
+        drawerLayout.addDrawerListener(this.drawerToggle);
         // A filtered library locks its drawer and shows a back arrow instead of the menu toggle.
         if (this.productFiltered) {
             setupDrawer();
@@ -1412,7 +1414,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         menuContainer.findViewById(R.id.menu_list_header_back_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(3);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
         });
         this.bookList = ((LibraryAutofitRecyclerView)findViewById(R.id.libraryBookView));
@@ -1504,7 +1506,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             public void onClick(View v) {
                 String n = AppConstants.getSelectedNav();
                 if(!n.equals("Recommendation")) {
-                    if(AppHelper.isOnline(LibraryActivity.this)) {
+                    if(AppHelper.isNetworkAvailable(LibraryActivity.this)) {
                         resetBottomNavState();
                         recommendationButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_recommendation,0,0);
                         recommendationButton.setTypeface(null, 1);
@@ -1518,14 +1520,14 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 }
             }
         });
-        this.bookList.a(new RecyclerView.m() {
+        this.bookList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Scrolling down hides the bar only while it is shown, so repeated scroll events
                 // do not restart the animation. Scrolling up always shows it.
                 if (dy > 0 && bottomNavigation.isShown()) {
@@ -1563,7 +1565,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     {
         int itemId;
         boolean bool;
-        if (drawerToggle.a(paramMenuItem))
+        if (drawerToggle.onOptionsItemSelected(paramMenuItem))
         {
             bool = true;
         }
@@ -1616,8 +1618,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     @Override
     public void onPermissionDenied()
     {
-        this.permissionPrompt.showPrompt();
-        if (AppHelper.isOnline(this)) {
+        this.permissionPrompt.showSettingsPrompt();
+        if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.trackEvent("Permission_Denied_" + this.analyticsName, "Logged_In", this.customerId);
         }
     }
@@ -1626,7 +1628,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     public void onPermissionGranted()
     {
         new LibraryLoader(this, this.syncOnStart).execute(new String[0]);
-        if (AppHelper.isOnline(this)) {
+        if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.trackEvent("Permission_Allow_" + this.analyticsName, "Logged_In", this.customerId);
         }
     }
@@ -1634,8 +1636,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     @Override
     public void onPermissionPermanentlyDenied()
     {
-        this.permissionPrompt.showPrompt();
-        if (AppHelper.isOnline(this)) {
+        this.permissionPrompt.showSettingsPrompt();
+        if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.trackEvent("Permission_Permanently_Denied_" + this.analyticsName, "Logged_In", this.customerId);
         }
     }
@@ -1644,7 +1646,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     protected void onPostCreate(Bundle paramBundle)
     {
         super.onPostCreate(paramBundle);
-        this.drawerToggle.a();
+        this.drawerToggle.syncState();
     }
 
     @Override
@@ -1743,9 +1745,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         AppHelper.trackScreen(this, this.productFiltered ? str1 + "_Detailed" : str1);
         // The user may have granted permission in system settings while away. Loading resumes here
         // without a new request.
-        if ((this.permissionPrompt.isPromptShown()) && (AppHelper.hasPermissions(this, AppConstants.PERMISSIONS)))
+        if ((this.permissionPrompt.isShowing()) && (AppHelper.hasPermissions(this, AppConstants.PERMISSIONS)))
         {
-            this.permissionPrompt.dismissPrompt();
+            this.permissionPrompt.dismiss();
             onPermissionGranted();
         }
         if ((this.updateDialog != null) && (this.updateDialog.isShowing()))
@@ -1822,7 +1824,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     // The rating dialog appears only when the server reports a false status for
                     // this customer and product.
                     if (!new JSONObject(paramString).getBoolean("status")) {
-                        new RatingDialog(LibraryActivity.this).showRating(customerId, this.product, paramString);
+                        new RatingDialog(LibraryActivity.this).show(customerId, this.product, paramString);
                     }
                 }
                 catch (Exception e)
@@ -1917,7 +1919,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             // If the activity is finishing, the rows remain for the next check.
             if ((!LibraryActivity.this.isFinishing()) && (paramList.size() > 0))
             {
-                final AlertDialog localAlertDialog = AppHelper.createAlertDialog(LibraryActivity.this, R.layout.library_dialog_box);
+                final AlertDialog localAlertDialog = AppHelper.createDialog(LibraryActivity.this, R.layout.library_dialog_box);
                 localAlertDialog.show();
                 TextView localTextView1 = (TextView)localAlertDialog.findViewById(R.id.dialog_title_text);
                 ListView localListView = (ListView)localAlertDialog.findViewById(R.id.dialog_list_view);
@@ -1998,7 +2000,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     // downloaded books.
                     LibraryActivity.this.downloadDialog.dismiss();
                     AppHelper.logEvent(LibraryActivity.this, "Pdf_Download_Completed", this.product.getProductId(), LibraryActivity.this.customerId);
-                    if (AppHelper.isOnline(LibraryActivity.this))
+                    if (AppHelper.isNetworkAvailable(LibraryActivity.this))
                     {
                         AppHelper.trackEvent("Pdf_Download_Completed", this.product.getProductId(), LibraryActivity.this.customerId);
                     }
@@ -2012,7 +2014,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                         localImageView.setImageResource(R.drawable.success_icon);
                     }
                     AppHelper.openBook(LibraryActivity.this, this.product);
-                    if (AppHelper.isOnline(LibraryActivity.this)) {
+                    if (AppHelper.isNetworkAvailable(LibraryActivity.this)) {
                         LibraryActivity.this.loadRating(this.product);
                     }
                     new SaveDownloadedTask(this.product).execute(new Void[0]);
@@ -2022,7 +2024,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     LibraryActivity.this.downloadDialog.dismiss();
                     String response = param1Bundle.getString("response");
                     String pdfUrl = param1Bundle.getString("pdfUrl");
-                    AppConstants.showToast("Download error: " + response, LibraryActivity.this);
+                    AppConstants.showMessage("Download error: " + response, LibraryActivity.this);
                     // The partial file is located from the URL the service reports back, not from
                     // this receiver's product.
                     File file = new File(AppHelper.getBookFilePath(LibraryActivity.this, pdfUrl));
@@ -2405,14 +2407,14 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
      * Pager over the library tabs, creating each page's fragment on demand and caching it by
      * position.
      */
-    public class LibraryPagerAdapter extends androidx.fragment.app.i
+    public class LibraryPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
     {
         private Context context;
         private List<String> titles;
-        private androidx.fragment.app.f fragmentManager;
+        private androidx.fragment.app.FragmentManager fragmentManager;
         private Fragment[] fragments;
 
-        public LibraryPagerAdapter(androidx.fragment.app.f paramf, Context paramContext, List<String> paramList)
+        public LibraryPagerAdapter(androidx.fragment.app.FragmentManager paramf, Context paramContext, List<String> paramList)
         {
             super(paramf);
             this.context = paramContext;
@@ -2424,11 +2426,11 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         public Fragment addFragment(ViewGroup paramViewGroup, int paramInt)
         {
             Fragment localFragment = getItem(paramInt);
-            j transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The tag embeds the position ("fragment:3") so each page's fragment is
             // distinguishable in the fragment manager.
-            transaction.a(paramViewGroup.getId(), localFragment, "fragment:" + paramInt);
-            transaction.d();
+            transaction.add(paramViewGroup.getId(), localFragment, "fragment:" + paramInt);
+            transaction.commitNowAllowingStateLoss();
             return localFragment;
         }
 
@@ -2436,9 +2438,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject)
         {
             assert ((paramInt >= 0) && (paramInt < this.fragments.length));
-            j transaction = fragmentManager.a();
-            transaction.a(this.fragments[paramInt]);
-            transaction.d();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(this.fragments[paramInt]);
+            transaction.commitNowAllowingStateLoss();
             // Clearing the slot lets getItem build a fresh fragment if the page is instantiated
             // again.
             this.fragments[paramInt] = null;
@@ -2585,10 +2587,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                             e.printStackTrace();
                         }
                     }
-                    tabStrip.setOnPageChangeListener(new ViewPager.e()
+                    tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
                     {
                         @Override
-                        public void a(int param2Int)
+                        public void onPageSelected(int param2Int)
                         {
                             if (showStudyPackages)
                             {
@@ -2621,7 +2623,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                                 // so other tab changes do not override a later request.
                                 if (param2Int == tabCount - 2)
                                 {
-                                    if (AppHelper.isOnline(LibraryLoader.this.context)) {
+                                    if (AppHelper.isNetworkAvailable(LibraryLoader.this.context)) {
                                         AppHelper.trackScreen(LibraryLoader.this.context, "Subscription_Pack");
                                     }
                                     orientationLocked = true;
@@ -2641,10 +2643,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                         }
 
                         @Override
-                        public void a(int param2Int1, float param2Float, int param2Int2) {}
+                        public void onPageScrolled(int param2Int1, float param2Float, int param2Int2) {}
 
                         @Override
-                        public void b(int param2Int) {}
+                        public void onPageScrollStateChanged(int param2Int) {}
                     });
                 }
                 else

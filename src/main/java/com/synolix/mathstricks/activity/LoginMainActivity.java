@@ -88,7 +88,7 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
             fbButton.performClick();
         }
         else{
-            AppHelper.showNoInternetMessage(this);
+            AppHelper.showNoInternet(this);
         }
     }
 
@@ -99,7 +99,7 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
             startActivityForResult(loginGoogle, 7);
         }
         else{
-            AppHelper.showNoInternetMessage(this);
+            AppHelper.showNoInternet(this);
         }
     }
 
@@ -184,13 +184,13 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
                                                     eventName = "Facebook_Register";
                                                     afterLoginEvent = "After_Facebook_Register";
                                                 }
-                                                permissionManager.showDeniedDialog();
+                                                permissionManager.showRationalePrompt();
                                                 AppHelper.trackEvent("Permission_Denied", eventName, customerId);
                                             }
 
                                             @Override
                                             public void onPermissionPermanentlyDenied() {
-                                                permissionManager.showPermanentlyDeniedDialog();
+                                                permissionManager.showSettingsPrompt();
                                                 String permissionName = isNewRegistration ? "Facebook_Register" : "Facebook_Login";
                                                 AppHelper.trackEvent("Permission_Permanently_Denied", permissionName, customerId);
                                             }
@@ -330,7 +330,7 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
 
                 @Override
                 public void onPermissionDenied() {
-                    permissionManager.showDeniedDialog();
+                    permissionManager.showRationalePrompt();
                     if(AppHelper.isNetworkAvailable(LoginMainActivity.this)){
                         AppHelper.trackEvent("Permission_Denied_" + screenName, "Logged_In", Preferences.getInstance(LoginMainActivity.this).getValue("CUSTOMER_ID"));
                     }
@@ -338,7 +338,7 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
 
                 @Override
                 public void onPermissionPermanentlyDenied() {
-                    permissionManager.showPermanentlyDeniedDialog();
+                    permissionManager.showSettingsPrompt();
                     if(AppHelper.isNetworkAvailable(LoginMainActivity.this)){
                         AppHelper.trackEvent("Permission_Permanently_Denied_" + screenName, "Logged_In", Preferences.getInstance(LoginMainActivity.this).getValue("CUSTOMER_ID"));
                     }
@@ -447,7 +447,7 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
 
             @Override
             public void onPermissionDenied() {
-                permissionManager.showDeniedDialog();
+                permissionManager.showRationalePrompt();
                 if(AppHelper.isNetworkAvailable(LoginMainActivity.this)){
                     AppHelper.trackEvent("Permission_Denied", eventName, customerId);
                 }
@@ -455,7 +455,7 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
 
             @Override
             public void onPermissionPermanentlyDenied() {
-                permissionManager.showPermanentlyDeniedDialog();
+                permissionManager.showSettingsPrompt();
                 if(AppHelper.isNetworkAvailable(LoginMainActivity.this)){
                     AppHelper.trackEvent("Permission_Permanently_Denied", eventName, customerId);
                 }
@@ -539,13 +539,13 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
                                         afterLoginEvent = "After_Google_Register";
                                     }
 
-                                    permissionManager.showDeniedDialog();
+                                    permissionManager.showRationalePrompt();
                                     AppHelper.trackEvent("Permission_Denied", eventName, customerId);
                                 }
 
                                 @Override
                                 public void onPermissionPermanentlyDenied() {
-                                    LoginMainActivity.this.permissionManager.showPermanentlyDeniedDialog();
+                                    LoginMainActivity.this.permissionManager.showSettingsPrompt();
                                     String permissionStatus = isNewRegistration ? "Google_Register" : "Google_Login";
                                     AppHelper.trackEvent("Permission_Permanently_Denied", permissionStatus, customerId);
                                 }
@@ -596,7 +596,7 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
 
             loginTask.execute();
         }else {
-            AppHelper.showNoInternetMessage(LoginMainActivity.this);
+            AppHelper.showNoInternet(LoginMainActivity.this);
         }
     }
 

@@ -20,7 +20,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.synolix.mathstricks.R;
-import com.synolix.mathstricks.models.BookInfo;
+import com.synolix.mathstricks.data.BookInfo;
 import com.synolix.mathstricks.utils.AppConstants;
 import com.synolix.mathstricks.utils.AppHelper;
 
@@ -274,7 +274,7 @@ public class RatingDialog {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				String response = AppHelper.postData(activity,
+				String response = AppHelper.postRequest(activity,
 						"https://www.bookstore.example/index.php?route=product/product/addRating",
 						params[0]);
 				Log.e("Add Product Rating: ", response);

@@ -17,16 +17,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.synolix.mathstricks.R;
-import com.synolix.mathstricks.adapter.BookListAdapter;
-import com.synolix.mathstricks.adapter.DrawerMenuAdapter;
+import com.synolix.mathstricks.adapters.BookListAdapter;
+import com.synolix.mathstricks.adapters.DrawerMenuAdapter;
 import com.synolix.mathstricks.activity.LibraryActivity;
 import com.synolix.mathstricks.components.Button;
 import com.synolix.mathstricks.components.LibraryAutofitRecyclerView;
-import com.synolix.mathstricks.listener.LibraryCallback;
-import com.synolix.mathstricks.model.BookInfo;
-import com.synolix.mathstricks.util.AppConstants;
-import com.synolix.mathstricks.util.AppHelper;
-import com.synolix.mathstricks.util.Preferences;
+import com.synolix.mathstricks.listeners.LibraryCallback;
+import com.synolix.mathstricks.data.BookInfo;
+import com.synolix.mathstricks.utils.AppConstants;
+import com.synolix.mathstricks.utils.AppHelper;
+import com.synolix.mathstricks.utils.Preferences;
 import com.showcase.GuidePreferences;
 import com.showcase.GuideView;
 import com.showcase.config.DismissType;
@@ -93,7 +93,7 @@ public class LibraryFragment extends Fragment {
         Preferences preferences = Preferences.getInstance(context);
         // Read once here, so every event this fragment logs carries the id stored at construction
         // time.
-        customerId = preferences.getString("CUSTOMER_ID");
+        customerId = preferences.getValue("CUSTOMER_ID");
     }
 
     /**
@@ -104,7 +104,7 @@ public class LibraryFragment extends Fragment {
     private void disableSelectedTab() {
         try {
             if (getActivity() != null && isAdded()) {
-                String page = AppConstants.getCurrentPage();
+                String page = AppConstants.getSelectedNav();
 
                 if (page.equals("E-books")) {
                     ebookButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ebook_disabled, 0, 0);
@@ -573,7 +573,7 @@ public class LibraryFragment extends Fragment {
      */
     public void showListView() {
         if (adapter != null) {
-            bookList.setListLayout();
+            bookList.useListLayout();
 
             adapter = new BookListAdapter(context, books, R.layout.library_list, "ListView", listener);
 
@@ -586,7 +586,7 @@ public class LibraryFragment extends Fragment {
      */
     public void showGridView() {
         if (adapter != null) {
-            bookList.setGridLayout();
+            bookList.useGridLayout();
 
             adapter = new BookListAdapter(context, books, R.layout.library_grid, "GridView", listener);
 
@@ -659,7 +659,7 @@ public class LibraryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isAdded()) {
-                    String page = AppConstants.getCurrentPage();
+                    String page = AppConstants.getSelectedNav();
 
                     // In combo mode this button belongs to the combo or goUnlimited tab and
                     // reports back through the listener instead of opening a category.
@@ -698,7 +698,7 @@ public class LibraryFragment extends Fragment {
                         ebookButton.setTypeface(null, Typeface.BOLD);
                         ebookButton.setTextColor(getActivity().getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
 
-                        AppHelper.openCategories(context, "ebook");
+                        AppHelper.openLibrary(context, "ebook");
                         AppHelper.logEvent(context, "BottomNavigation", "E-books", customerId);
                     }
                 }
@@ -709,7 +709,7 @@ public class LibraryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isAdded()) {
-                    String page = AppConstants.getCurrentPage();
+                    String page = AppConstants.getSelectedNav();
 
                     if (page.equals("goUnlimited")) {
                         return;
@@ -722,7 +722,7 @@ public class LibraryFragment extends Fragment {
                     studyPackagesButton.setTypeface(null, Typeface.BOLD);
                     studyPackagesButton.setTextColor(getActivity().getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
 
-                    AppHelper.openCategories(context, "goUnlimited");
+                    AppHelper.openLibrary(context, "goUnlimited");
                     AppHelper.logEvent(context, "BottomNavigation", "StudyPackages", customerId);
                 }
             }
@@ -732,7 +732,7 @@ public class LibraryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isAdded()) {
-                    String page = AppConstants.getCurrentPage();
+                    String page = AppConstants.getSelectedNav();
 
                     if (page.equals("Test Preparation")) {
                         return;
@@ -748,7 +748,7 @@ public class LibraryFragment extends Fragment {
                         testPrepButton.setTypeface(null, Typeface.BOLD);
                         testPrepButton.setTextColor(getActivity().getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
 
-                        AppHelper.openCategories(context, "ebook");
+                        AppHelper.openLibrary(context, "ebook");
                         AppHelper.logEvent(context, "BottomNavigation", "E-books", customerId);
                     } else {
                         testPrepButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_test_preparation, 0, 0);
@@ -757,7 +757,7 @@ public class LibraryFragment extends Fragment {
                         testPrepButton.setTextColor(getActivity().getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
 
                         // Both categories are passed as one comma-separated string.
-                        AppHelper.openCategories(context, "test_preparation, mock_test");
+                        AppHelper.openLibrary(context, "test_preparation, mock_test");
                         AppHelper.logEvent(context, "BottomNavigation", "Test Preparation", customerId);
                     }
                 }
@@ -768,7 +768,7 @@ public class LibraryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isAdded()) {
-                    String page = AppConstants.getCurrentPage();
+                    String page = AppConstants.getSelectedNav();
 
                     if (page.equals("Video")) {
                         return;
@@ -781,7 +781,7 @@ public class LibraryFragment extends Fragment {
                     videoButton.setTypeface(null, Typeface.BOLD);
                     videoButton.setTextColor(getActivity().getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
 
-                    AppHelper.openCategories(context, "video");
+                    AppHelper.openLibrary(context, "video");
                     AppHelper.logEvent(context, "BottomNavigation", "Video", customerId);
                 }
             }
@@ -791,7 +791,7 @@ public class LibraryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isAdded()) {
-                    String page = AppConstants.getCurrentPage();
+                    String page = AppConstants.getSelectedNav();
 
                     if (page.equals("Store")) {
                         return;
@@ -814,7 +814,7 @@ public class LibraryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isAdded()) {
-                    String page = AppConstants.getCurrentPage();
+                    String page = AppConstants.getSelectedNav();
 
                     if (page.equals("Recommendation")) {
                         return;
@@ -832,7 +832,7 @@ public class LibraryFragment extends Fragment {
 
                         AppHelper.openRecommendations(context);
                     } else {
-                        AppHelper.showNoInternetMessage(context);
+                        AppHelper.showNoInternet(context);
                     }
 
                     // Logged whether or not the page opened.
@@ -888,7 +888,7 @@ public class LibraryFragment extends Fragment {
             try {
                 List<HashMap<String, String>> products = new ArrayList<>();
                 JSONObject jsonObject;
-                String locationUri = AppHelper.getLibraryPath(context);
+                String locationUri = AppHelper.getLibraryDir(context);
                 FileInputStream file;
                 byte[] bytes;
 
@@ -907,7 +907,7 @@ public class LibraryFragment extends Fragment {
                 // Combo mode reads the shared combo file. If comboKey is not in it, products stays
                 // empty and no books are listed.
                 if (comboKey != null && !comboKey.isEmpty()) {
-                    File productsFile = new File(AppHelper.getLibraryPath(context) + "app_library_combo_products.json");
+                    File productsFile = new File(AppHelper.getLibraryDir(context) + "app_library_combo_products.json");
                     file = new FileInputStream(productsFile);
                     bytes = new byte[file.available()];
                     file.read(bytes);
@@ -944,9 +944,9 @@ public class LibraryFragment extends Fragment {
                             imageUrl = book.get("image_url");
                             // The prefixed URL is written back into the map and also used for the
                             // BookInfo and for deleting an expired product.
-                            book.put("image_url", AppConstants.imageBaseUrl + imageUrl);
+                            book.put("image_url", AppConstants.IMAGE_BASE_URL + imageUrl);
 
-                            imageUrl = AppConstants.imageBaseUrl + imageUrl;
+                            imageUrl = AppConstants.IMAGE_BASE_URL + imageUrl;
                             productId = book.get("product_id");
                             name = book.get("name");
                             productType = book.get("product_type");
