@@ -520,6 +520,7 @@ public class LoginMainActivity extends AppCompatActivity implements PermissionDi
                             AppHelper.trackEvent(eventName, "Google", customerId);
                             Preferences preferences = Preferences.getInstance(LoginMainActivity.this);
                             preferences.saveLogin(email, customerId);
+                            SynolixApplication.getInstance().onUserLoggedIn(LoginMainActivity.this);
 
                             permissionHelper.request(LoginMainActivity.this, AppConstants.LOGIN_PERMISSIONS , 101, new PermissionRequester.PermissionCallback() {
                                 @Override
