@@ -8,9 +8,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.synolix.mathstricks.utils.AppHelper;
+
 /**
- * Book list that shows a grid by default, with as many 110dp columns as its width holds (at
- * least one), or a plain vertical list after useListLayout().
+ * Book list that starts in the saved view mode (AppHelper.getViewMode): a grid with as many 110dp
+ * columns as its width holds (at least one), or a plain vertical list; useListLayout() and
+ * useGridLayout() switch it.
  */
 public class LibraryAutofitRecyclerView extends RecyclerView {
     private int columnWidth;
@@ -28,7 +31,11 @@ public class LibraryAutofitRecyclerView extends RecyclerView {
 
     private void init() {
         columnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
-        useGridLayout();
+        if (AppHelper.getViewMode().equals("ListView")) {
+            useListLayout();
+        } else {
+            useGridLayout();
+        }
     }
 
     @Override
