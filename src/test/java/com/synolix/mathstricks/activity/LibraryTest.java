@@ -421,7 +421,9 @@ public class LibraryTest extends ShopTestBase {
         assertTrue(settle(LibraryActivity.drawerLayout).isDrawerOpen(Gravity.LEFT));
         assertEquals(a.getString(R.string.test_prep_des), guide(a, "guide_next"));
         assertNull(guide(a, "guide_skip"));
+        // A new login asks for both again (SynolixApplication.onUserLoggedIn): GuidePreferences keeps them shown once.
         AppHelper.showGuideOnLoad = true;
+        AppHelper.syncGuidePending = true;
         a = guided();
         assertNull(guide(a, null));
         String log = ShadowLog.getLogsForTag("Analytics").toString();
