@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.synolix.mathstricks.utils.AppConstants;
 import com.synolix.mathstricks.utils.AppHelper;
 import com.synolix.mathstricks.utils.Preferences;
@@ -20,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import shop.ShopServer;
@@ -42,6 +46,8 @@ public abstract class ShopTestBase {
         AppHelper.showGuideOnLoad = false;
         AppHelper.syncGuidePending = false;
         AppConstants.setSelectedNav("");
+        // FileProvider keeps an earlier test's files directory in a static cache.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After

@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -100,24 +99,6 @@ public abstract class MainFoundationActivity extends AppCompatActivity {
             out.write(Base64.encode(json.getBytes("UTF-8"), Base64.DEFAULT));
         } finally {
             out.close();
-        }
-    }
-
-    private static String readBase64(File file) throws IOException {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            byte[] bytes = new byte[(int) file.length()];
-            int read = 0;
-            while (read < bytes.length) {
-                int n = in.read(bytes, read, bytes.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return new String(Base64.decode(bytes, Base64.DEFAULT), "UTF-8");
-        } finally {
-            in.close();
         }
     }
 
@@ -223,7 +204,7 @@ public abstract class MainFoundationActivity extends AppCompatActivity {
                 return failureMessage(json, "Unable to load the package. Please try again.");
             }
             File file = new File(dir, COMBO_FILE);
-            JSONObject combos = file.exists() ? new JSONObject(readBase64(file)) : new JSONObject();
+            JSONObject combos = file.exists() ? AppHelper.readLibraryFile(file) : new JSONObject();
             combos.put(comboProductId, json.getJSONArray("products"));
             writeBase64(file, combos.toString());
             return RESULT_OK;

@@ -25,6 +25,11 @@ public class StoreFragment extends Fragment {
     public StoreFragment() {
     }
 
+    /** The page this tab shows. */
+    protected String getPageUrl(Context context) {
+        return STORE_URL;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.store_fragment, container, false);
@@ -52,7 +57,7 @@ public class StoreFragment extends Fragment {
             }
         });
         if (AppHelper.isNetworkAvailable(context)) {
-            webView.loadUrl(AppHelper.resolveUrl(context, STORE_URL));
+            webView.loadUrl(AppHelper.resolveUrl(context, getPageUrl(context)));
         } else {
             progressBar.setVisibility(View.GONE);
             AppHelper.showNoInternet(context);

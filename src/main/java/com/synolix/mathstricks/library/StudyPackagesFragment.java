@@ -1,65 +1,21 @@
 package com.synolix.mathstricks.library;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
-import androidx.fragment.app.Fragment;
-
-import com.synolix.mathstricks.R;
-import com.synolix.mathstricks.utils.AppHelper;
 import com.synolix.mathstricks.utils.Preferences;
 
 /**
- * Study Packages tab of the library: the shop's study packages page for the signed-in customer in
- * a WebView that keeps every link inside it. Offline, the page is not loaded and the no-internet
- * message is shown instead.
+ * Study Packages tab of the library: the shop's study packages page for the signed-in customer,
+ * shown as the Store tab shows its page.
  */
-public class StudyPackagesFragment extends Fragment {
+public class StudyPackagesFragment extends StoreFragment {
     private static final String STUDY_PACKAGES_URL = "https://www.bookhaven.example/index.php?route=account/account/studyPackages&customer_id=";
 
     public StudyPackagesFragment() {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.study_packages_fragment, container, false);
-        final Context context = getContext();
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.study_packages_progress_bar);
-        WebView webView = (WebView) view.findViewById(R.id.study_packages_web_view);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(AppHelper.resolveUrl(context, url));
-                return true;
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                super.onPageStarted(view, url, favicon);
-                progressBar.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                progressBar.setVisibility(View.GONE);
-            }
-        });
-        if (AppHelper.isNetworkAvailable(context)) {
-            String customerId = Preferences.getInstance(context).getValue("CUSTOMER_ID");
-            webView.loadUrl(AppHelper.resolveUrl(context, STUDY_PACKAGES_URL + customerId));
-        } else {
-            progressBar.setVisibility(View.GONE);
-            AppHelper.showNoInternet(context);
-        }
-        return view;
+    protected String getPageUrl(Context context) {
+        return STUDY_PACKAGES_URL + Preferences.getInstance(context).getValue("CUSTOMER_ID");
     }
 }

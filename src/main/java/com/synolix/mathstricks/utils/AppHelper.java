@@ -311,7 +311,8 @@ public class AppHelper {
         return dir.getPath() + "/" + name;
     }
 
-    private static JSONObject readLibraryFile(File file) throws Exception {
+    /** A library file's JSON: the file holds it Base64-encoded. */
+    public static JSONObject readLibraryFile(File file) throws Exception {
         FileInputStream in = new FileInputStream(file);
         byte[] bytes = new byte[(int) file.length()];
         int read = 0;

@@ -371,7 +371,7 @@ public class LibraryTest extends ShopTestBase {
         ViewPager pager = a.findViewById(R.id.view_pager);
         WebView store = a.getSupportFragmentManager().findFragmentByTag("fragment:3").getView().findViewById(R.id.store_web_view);
         assertEquals(server.baseUrl() + "/index.php?route=account/account/store", shadowOf(store).getLastLoadedUrl());
-        WebView packages = a.getSupportFragmentManager().findFragmentByTag("fragment:2").getView().findViewById(R.id.study_packages_web_view);
+        WebView packages = a.getSupportFragmentManager().findFragmentByTag("fragment:2").getView().findViewById(R.id.store_web_view);
         assertEquals(server.baseUrl() + "/index.php?route=account/account/studyPackages&customer_id=1", shadowOf(packages).getLastLoadedUrl());
         MenuItem item = ((Toolbar) a.findViewById(R.id.library_toolbar)).getMenu().findItem(R.id.study_package_menu_item);
         assertTrue(item.isVisible());

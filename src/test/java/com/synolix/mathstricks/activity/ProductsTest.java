@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.synolix.mathstricks.R;
@@ -33,12 +32,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,8 +73,6 @@ public class ProductsTest extends ShopTestBase {
         loggedIn("1", "reader@example.com");
         Preferences.getInstance(app).setValue("version_popup_expiry_time", String.valueOf(Long.MAX_VALUE / 2));
         DownloadFileService.isCancelled = false;
-        // FileProvider keeps the first test's files directory in a static cache.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private LibraryActivity library(String type) {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.synolix.mathstricks.R;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -53,11 +51,10 @@ public class PromptsTest extends ShopTestBase {
     private static final long DAY = 86400000L;
     private Preferences prefs;
 
-    /** Statics that outlive a test: the last reported version, FileProvider's roots of an earlier test's files dir. */
+    /** The last reported version outlives a test. */
     @Before
     public void setUp() {
         AppSession.latestVersionCode = 0;
-        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         prefs = Preferences.getInstance(app);
         loggedIn("1", "reader@example.com");
         prefs.setValue("version_popup_expiry_time", String.valueOf(System.currentTimeMillis() + DAY));
