@@ -24,7 +24,7 @@ for aar in "$target"/aars/*.aar "$target"/test-aars/*.aar; do
         *) classes="$target/classes" ;;
     esac
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+        [ -e "$jar" ] && unzip -qq -o "$jar" -d "$classes"
     done
     if [ -d "$dir/res" ] && [ "$classes" = "$target/classes" ]; then
         res_args+=(-S "$dir/res")
