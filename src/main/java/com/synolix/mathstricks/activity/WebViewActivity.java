@@ -1,15 +1,13 @@
 package com.synolix.mathstricks.activity;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.synolix.mathstricks.R;
+import com.synolix.mathstricks.components.ShopWebViewClient;
 import com.synolix.mathstricks.utils.AppHelper;
 
 import java.nio.charset.StandardCharsets;
@@ -28,22 +26,10 @@ public class WebViewActivity extends AppCompatActivity {
         setContentView(R.layout.web_view);
 
         webView = findViewById(R.id.web_view);
-        final ProgressBar progressBar = findViewById(R.id.web_progress);
+        ProgressBar progressBar = findViewById(R.id.web_progress);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                super.onPageStarted(view, url, favicon);
-                progressBar.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                progressBar.setVisibility(View.GONE);
-            }
-        });
+        webView.setWebViewClient(new ShopWebViewClient(this, progressBar));
 
         String url = AppHelper.resolveUrl(this, getIntent().getStringExtra("web_url"));
         String productTypeForm = getIntent().getStringExtra("product_type[]");

@@ -1,18 +1,17 @@
 package com.synolix.mathstricks.library;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
 import com.synolix.mathstricks.R;
+import com.synolix.mathstricks.components.ShopWebViewClient;
 import com.synolix.mathstricks.utils.AppHelper;
 
 /**
@@ -34,28 +33,10 @@ public class StoreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.store_fragment, container, false);
         final Context context = getContext();
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.store_progress_bar);
+        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.store_progress_bar);
         WebView webView = (WebView) view.findViewById(R.id.store_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(AppHelper.resolveUrl(context, url));
-                return true;
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                super.onPageStarted(view, url, favicon);
-                progressBar.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                progressBar.setVisibility(View.GONE);
-            }
-        });
+        webView.setWebViewClient(new ShopWebViewClient(context, progressBar));
         if (AppHelper.isNetworkAvailable(context)) {
             webView.loadUrl(AppHelper.resolveUrl(context, getPageUrl(context)));
         } else {
