@@ -153,6 +153,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     private boolean firstResume = true;
     private boolean searchActive = false;
     private List<BookInfo> products = new ArrayList<>();
+    private LoadProductsTask productsTask;
     private List<String> tabNames;
     private int tabCount;
     private boolean hasStudyPackageTab = false;
@@ -305,7 +306,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 if (AppHelper.isNetworkAvailable(context)) {
                     Intent iv = new Intent(context, VideoViewActivity.class);
                     iv.setFlags(67108864);
-                    iv.setFlags(268435456);
+                    iv.addFlags(268435456);
                     HashMap<String, String> productDetail = new HashMap<>();
                     productDetail.put("name", paramBookInfo.getName());
                     productDetail.put("image_url", paramBookInfo.getImageUrl());
@@ -322,7 +323,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             } else if (AppHelper.isNetworkAvailable(context)) {
                 Intent iw = new Intent(context, WebViewActivity.class);
                 iw.setFlags(67108864);
-                iw.setFlags(268435456);
+                iw.addFlags(268435456);
                 iw.putExtra("product_id", productId);
                 iw.putExtra("product_type", bookType);
                 iw.putExtra("web_url", paramBookInfo.getProductLink());
@@ -338,8 +339,6 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
 
     // Shows product options
     private void showProductOptions(final Context context, final BookInfo paramBookInfo, final View view) {
-        // productType is re-read from the intent because the loader tasks may have stripped the
-        // "downloaded_" prefix from the field.
         productType = getIntent().getStringExtra("product_type");
         if (productType == null || productType.equals("") || productType.isEmpty()) {
             productType = "ebook";
@@ -552,7 +551,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         if ((query != null) && (!query.equals("")) && (!query.isEmpty()))
         {
             if (AppHelper.isNetworkAvailable(this)) {
-                AppHelper.openUrl(this, "https://www.bookhaven.example/index.php?route=product/search&filter_name=" + AppHelper.getSearchQuery());
+                AppHelper.openUrl(this, "https://www.bookhaven.example/index.php?route=product/search&filter_name=" + Uri.encode(AppHelper.getSearchQuery()));
                 AppHelper.trackEvent("Library_Search_To_Store", this.customerId, "");
             } else {
                 AppHelper.showNoInternet(this);
@@ -870,7 +869,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         {
             Intent localIntent = new Intent(this, WebViewActivity.class);
             localIntent.setFlags(67108864);
-            localIntent.setFlags(268435456);
+            localIntent.addFlags(268435456);
             localIntent.putExtra("web_url", url);
             localIntent.putExtra("product_type[]", productTypeKey);
             startActivity(localIntent);
@@ -1178,7 +1177,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     @Override
     protected void onCreate(Bundle paramBundle)
     {
-        super.onCreate(paramBundle);
+        // The pager builds its own fragments on each load, so no saved state is handed on: the
+        // system would restore the old ones through their empty constructor, without a tab.
+        super.onCreate(null);
         setContentView(R.layout.library_activity);
         startService(new Intent(getBaseContext(), OnAppClearFromRecentService.class));
 
@@ -1579,8 +1580,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     this.productType = "ebook";
                 }
                 // Search runs over the flattened product list, loaded once on first use.
-                if (this.products.size() <= 0) {
-                    new LoadProductsTask().execute(new Void[0]);
+                if (this.products.size() <= 0 && (this.productsTask == null || this.productsTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    this.productsTask = (LoadProductsTask) new LoadProductsTask().execute(new Void[0]);
                 }
                 this.searchActive = true;
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -2060,12 +2061,12 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             try
             {
                 String originalType = productType;
+                String baseType = productType;
                 // A "downloaded_" type reads the same library file as its base type
-                // ("downloaded_ebook" reads "ebook_app_library.json"). This assignment changes the
-                // activity-wide productType, and originalType keeps the prefix for the file filter
-                // below.
+                // ("downloaded_ebook" reads "ebook_app_library.json"). The activity-wide
+                // productType keeps the prefix, as does originalType for the file filter below.
                 if (originalType.startsWith("downloaded_")) {
-                    productType = productType.replace("downloaded_", "");
+                    baseType = productType.replace("downloaded_", "");
                 }
                 // A filtered view reads only the products listed under comboProductId in the combo
                 // file. Each entry's "products" array is merged in.
@@ -2099,7 +2100,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 {
                     // Whitespace and commas collapse to "_": "test_preparation, mock_test" becomes
                     // "test_preparation_mock_test_app_library.json".
-                    String fileName = productType.replaceAll("(\\s|,)+", "_") + "_app_library.json";
+                    String fileName = baseType.replaceAll("(\\s|,)+", "_") + "_app_library.json";
                     File localFile = new File(AppHelper.getLibraryDir(LibraryActivity.this) + fileName);
                     FileInputStream localFileInputStream = new FileInputStream(localFile);
                     byte[] arrayOfByte = new byte[localFileInputStream.available()];
@@ -2123,10 +2124,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                             // prefixed. The maps are fresh per load, so each is prefixed once.
                             localHashMap.put("image_url", AppConstants.IMAGE_BASE_URL + (String)localHashMap.get("image_url"));
                             BookInfo localBookInfo = new BookInfo((String)localHashMap.get("product_id"), (String)localHashMap.get("name"), (String)localHashMap.get("image_url"), (String)localHashMap.get("product_type"), (String)localHashMap.get("description"), (String)localHashMap.get("option_name"), (String)localHashMap.get("option_value"), (String)localHashMap.get("url"), (String)localHashMap.get("product_link"), (String)localHashMap.get("default_format_text"), (String)localHashMap.get("date_added"));
-                            products.add(localBookInfo);
-                            // Each product is handed to the adapter as it is built, so the list
-                            // fills while loading continues. Any exception stops loading but keeps
-                            // what was already added.
+                            // Each product is handed to the adapter, which holds the products
+                            // field, as it is built, so the list fills while loading continues.
+                            // Any exception stops loading but keeps what was already added.
                             publishProgress(new BookInfo[] { localBookInfo });
                         }
                     }
@@ -2136,8 +2136,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             {
                 e.printStackTrace();
             }
-            // Products are appended to the shared products field. onOptionsItemSelected only
-            // starts this task while that list is empty, which avoids duplicates.
+            // Products reach the shared products field on the UI thread. onOptionsItemSelected only
+            // starts this task while that list is empty and no load runs, which avoids duplicates.
             return products;
         }
 
@@ -2168,12 +2168,12 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         protected void onPreExecute()
         {
             super.onPreExecute();
-            // A fresh empty adapter is installed on the UI thread before loading, in the current
-            // view mode.
+            // A fresh adapter over the empty products field is installed on the UI thread before
+            // loading, in the current view mode.
             if (listViewMode) {
-                productAdapter = new BookListAdapter(LibraryActivity.this, R.layout.library_list, "ListView", listener);
+                productAdapter = new BookListAdapter(LibraryActivity.this, products, R.layout.library_list, "ListView", listener);
             } else {
-                productAdapter = new BookListAdapter(LibraryActivity.this, R.layout.library_grid, "GridView", listener);
+                productAdapter = new BookListAdapter(LibraryActivity.this, products, R.layout.library_grid, "GridView", listener);
             }
             bookList.setAdapter(productAdapter);
         }
@@ -2198,10 +2198,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             Set localHashSet = new HashSet<>();
             try
             {
-                // The prefix is stripped from the activity field itself. Later checks of
-                // productType.startsWith("downloaded_") in this activity then see the base type.
-                productType = productType.replace("downloaded_", "");
-                String fileName = productType.replaceAll("(\\s|,)+", "_") + "_app_library.json";
+                // The prefix is stripped into a local, so later checks of
+                // productType.startsWith("downloaded_") in this activity still see it.
+                String baseType = productType.replace("downloaded_", "");
+                String fileName = baseType.replaceAll("(\\s|,)+", "_") + "_app_library.json";
                 File localFile = new File(AppHelper.getLibraryDir(LibraryActivity.this) + fileName);
                 FileInputStream localFileInputStream = new FileInputStream(localFile);
                 byte[] arrayOfByte = new byte[localFileInputStream.available()];

@@ -77,14 +77,14 @@ public class RatingDialog {
 			productLink = book.getProductLink();
 
 
-			if (rating != null) {
-				try {
-					// Built before parsing so a rating can still be posted when the previous
-					// rating JSON is missing or broken.
-					ratingQuery = "product_id=" + URLEncoder.encode(book.getProductId(), "UTF-8")
-							+ "&customer_id=" + URLEncoder.encode(customerId, "UTF-8")
-							+ "&login_source=" + URLEncoder.encode("android_app_MATHSTRICKS", "UTF-8");
+			try {
+				// Built before parsing so a rating can still be posted when the previous
+				// rating JSON is missing or broken.
+				ratingQuery = "product_id=" + URLEncoder.encode(book.getProductId(), "UTF-8")
+						+ "&customer_id=" + URLEncoder.encode(customerId, "UTF-8")
+						+ "&login_source=" + URLEncoder.encode("android_app_MATHSTRICKS", "UTF-8");
 
+				if (rating != null) {
 					JSONObject object = new JSONObject(rating);
 					if (object.getBoolean("status") && object.has("rating")) {
 						JSONObject ratingObject = object.getJSONObject("rating");
@@ -100,11 +100,11 @@ public class RatingDialog {
 									+ ratingObject.getString("review_id");
 						}
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				} catch (Exception e) {
-					e.printStackTrace();
 				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 

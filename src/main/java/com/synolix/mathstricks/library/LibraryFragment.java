@@ -168,6 +168,7 @@ public class LibraryFragment extends Fragment {
                             // view ids cannot identify it. This static flag marks it instead.
                             if (AppHelper.firstProductGuideActive) {
                                 if (dismissed) {
+                                    AppHelper.firstProductGuideActive = false;
                                     if (AppHelper.isNetworkAvailable(context)) {
                                         AppHelper.logTooltipEvent(tooltipKey, tooltipSkipKey, customerId);
                                     }
@@ -355,6 +356,7 @@ public class LibraryFragment extends Fragment {
                         public void onGuideAction(View view, boolean clicked, boolean dismissed) {
                             if (AppHelper.firstProductGuideActive) {
                                 if (dismissed) {
+                                    AppHelper.firstProductGuideActive = false;
                                     if (AppHelper.isNetworkAvailable(context)) {
                                         AppHelper.logTooltipEvent(tooltipKey, tooltipSkipKey, customerId);
                                     }
@@ -390,6 +392,7 @@ public class LibraryFragment extends Fragment {
                                 if (dismissed) {
                                     // Every way out of the sync step closes the drawer it opened.
                                     LibraryActivity.drawerLayout.closeDrawer(Gravity.LEFT);
+                                    AppHelper.syncGuideActive = false;
 
                                     if (AppHelper.isNetworkAvailable(context)) {
                                         AppHelper.logTooltipEvent(tooltipKey, tooltipSkipKey, customerId);
@@ -854,11 +857,13 @@ public class LibraryFragment extends Fragment {
             super.onPreExecute();
 
             // The adapter is created before the background work starts, so progress updates always
-            // have an adapter to add to.
+            // have an adapter to add to. It holds the books field, emptied for each new view and
+            // added to only on this thread, through addBook.
+            books.clear();
             if (LibraryActivity.isListView()) {
-                adapter = new BookListAdapter(getContext(), R.layout.library_list, "ListView", listener);
+                adapter = new BookListAdapter(getContext(), books, R.layout.library_list, "ListView", listener);
             } else {
-                adapter = new BookListAdapter(getContext(), R.layout.library_grid, "GridView", listener);
+                adapter = new BookListAdapter(getContext(), books, R.layout.library_grid, "GridView", listener);
             }
 
             bookList.setAdapter(adapter);
@@ -984,10 +989,8 @@ public class LibraryFragment extends Fragment {
                                         defaultFormatText,
                                         dateAdded
                                 );
-                                // Added to the field list as well, so showListView and
+                                // addBook adds it to the field list as well, so showListView and
                                 // showGridView can rebuild from it later.
-                                books.add(bookInfo);
-
                                 publishProgress(bookInfo);
                             } else {
                                 // A book is kept through its last day. With left_days 5, it is
@@ -1007,7 +1010,6 @@ public class LibraryFragment extends Fragment {
                                             dateAdded
                                     );
 
-                                    books.add(bookInfo);
                                     publishProgress(bookInfo);
                                 } else {
                                     AppHelper.deleteExpiredProduct(context, productLink, imageUrl, productId);

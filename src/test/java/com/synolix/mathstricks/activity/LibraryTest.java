@@ -227,6 +227,9 @@ public class LibraryTest extends ShopTestBase {
             }
         });
         assertEquals(Arrays.asList("Logical Reasoning Guide"), names(list));
+        // A refresh keeps the downloaded list, without tabs.
+        a.OnRefreshButtonClick(null);
+        assertNull(((ViewPager) loaded(a).findViewById(R.id.view_pager)).getAdapter());
     }
 
     @Test
@@ -296,6 +299,15 @@ public class LibraryTest extends ShopTestBase {
         assertNull(shadowOf(empty).getNextStartedActivity());
         assertTrue(ShadowToast.showedToast("No Internet Connection. Please check your network and try again."));
         assertEquals("ebook", clickNav(empty, R.id.test_preparation_bottom_navigation_button).getStringExtra("product_type"));
+    }
+
+    @Test
+    public void aLibraryRestoredWithoutPermissionKeepsItsBottomNavigation() throws Exception {
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        books(loaded(controller.get()), 0, 3);
+        shadowOf(app).denyPermissions(AppConstants.PERMISSIONS);
+        controller.recreate();
+        assertEquals(TESTS, clickNav(controller.get(), R.id.test_preparation_bottom_navigation_button).getStringExtra("product_type"));
     }
 
     @Test

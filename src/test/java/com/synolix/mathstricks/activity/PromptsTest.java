@@ -134,6 +134,10 @@ public class PromptsTest extends ShopTestBase {
         openBook(activity);
         waitForRatingReply(2);
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+        // Without a previous rating reply, the rating still names the product and customer.
+        new RatingDialog(activity).show("1", new BookInfo("102", "Reasoning", "", "ebook", "", "Author", "Anita Desai", "u", QUANT_LINK, "pdf", ""), null);
+        ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.product_rating_bar)).setRating(3f);
+        waitFor(() -> ask("product/product/getRating", "customer_id=1&product_id=102").contains("\"rating\":\"3.0\""));
     }
 
     @Test
