@@ -304,9 +304,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     return;
                 }
                 if (AppHelper.isNetworkAvailable(context)) {
-                    Intent iv = new Intent(context, VideoViewActivity.class);
-                    iv.setFlags(67108864);
-                    iv.addFlags(268435456);
+                    Intent videoIntent = new Intent(context, VideoViewActivity.class);
+                    videoIntent.setFlags(67108864);
+                    videoIntent.addFlags(268435456);
                     HashMap<String, String> productDetail = new HashMap<>();
                     productDetail.put("name", paramBookInfo.getName());
                     productDetail.put("image_url", paramBookInfo.getImageUrl());
@@ -314,20 +314,20 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     productDetail.put("product_id", paramBookInfo.getProductId());
                     productDetail.put("product_type", paramBookInfo.getProductType());
                     productDetail.put("product_link", paramBookInfo.getProductLink());
-                    iv.putExtra("product_detail", productDetail);
-                    this.startActivity(iv);
+                    videoIntent.putExtra("product_detail", productDetail);
+                    this.startActivity(videoIntent);
                     getIntent().addFlags(1073741824);
                     loadRating(paramBookInfo);
                     return;
                 }
             } else if (AppHelper.isNetworkAvailable(context)) {
-                Intent iw = new Intent(context, WebViewActivity.class);
-                iw.setFlags(67108864);
-                iw.addFlags(268435456);
-                iw.putExtra("product_id", productId);
-                iw.putExtra("product_type", bookType);
-                iw.putExtra("web_url", paramBookInfo.getProductLink());
-                this.startActivity(iw);
+                Intent webIntent = new Intent(context, WebViewActivity.class);
+                webIntent.setFlags(67108864);
+                webIntent.addFlags(268435456);
+                webIntent.putExtra("product_id", productId);
+                webIntent.putExtra("product_type", bookType);
+                webIntent.putExtra("web_url", paramBookInfo.getProductLink());
+                this.startActivity(webIntent);
                 ((Activity) context).getIntent().addFlags(1073741824);
                 loadRating(paramBookInfo);
                 return;
@@ -669,21 +669,21 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         localAnimator.start();
     }
 
-    public void showEmptyState(Drawable paramDrawable, String paramString1, String paramString2, String paramString3)
+    public void showEmptyState(Drawable image, String title, String subtitle, String buttonText)
     {
-        this.noProductImage.setImageDrawable(paramDrawable);
-        this.noProductText.setText(paramString1);
-        this.noProductSubText.setText(paramString2);
-        this.noProductButton.setText(paramString3);
+        this.noProductImage.setImageDrawable(image);
+        this.noProductText.setText(title);
+        this.noProductSubText.setText(subtitle);
+        this.noProductButton.setText(buttonText);
     }
 
     public void loadRating(BookInfo paramBookInfo)
     {
         try
         {
-            String str = paramBookInfo.getUrl();
+            String url = paramBookInfo.getUrl();
             // Products without a URL are not rated.
-            if ((str != null) && (!str.isEmpty())) {
+            if ((url != null) && (!url.isEmpty())) {
                 new ProductRatingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BookInfo[] { paramBookInfo });
             }
         }
@@ -794,9 +794,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     {
         if (this.viewPager != null) {
             // Study Packages is the second to last tab.
-            int i = this.tabCount - 2;
-            if (this.viewPager.getCurrentItem() != i) {
-                this.viewPager.setCurrentItem(i, true);
+            int studyPackagesPosition = this.tabCount - 2;
+            if (this.viewPager.getCurrentItem() != studyPackagesPosition) {
+                this.viewPager.setCurrentItem(studyPackagesPosition, true);
             }
         }
         if (AppHelper.isNetworkAvailable(this)) {
@@ -830,22 +830,22 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         localSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
         {
             @Override
-            public boolean onQueryTextSubmit(String paramAnonymousString)
+            public boolean onQueryTextSubmit(String query)
             {
                 // The filter runs on every text change as well as on submit. Submit also clears
                 // focus to close the keyboard.
-                if ((productAdapter != null) && (paramAnonymousString != null)) {
-                    productAdapter.getFilter().filter(paramAnonymousString);
+                if ((productAdapter != null) && (query != null)) {
+                    productAdapter.getFilter().filter(query);
                 }
                 localSearchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String paramAnonymousString)
+            public boolean onQueryTextChange(String query)
             {
-                if ((productAdapter != null) && (paramAnonymousString != null)) {
-                    productAdapter.getFilter().filter(paramAnonymousString);
+                if ((productAdapter != null) && (query != null)) {
+                    productAdapter.getFilter().filter(query);
                 }
                 return true;
             }
@@ -1111,23 +1111,23 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         boolean leaveWithoutPrompt = true;
         if (AppHelper.isNetworkAvailable(this))
         {
-            String str = Preferences.getInstance(this).getValue("RateApp");
-            if ((str != null) && (!str.equals("")) && (!str.isEmpty()))
+            String rateApp = Preferences.getInstance(this).getValue("RateApp");
+            if ((rateApp != null) && (!rateApp.equals("")) && (!rateApp.isEmpty()))
             {
-                String[] arrayOfString = str.split("\\|");
+                String[] rateAppParts = rateApp.split("\\|");
                 int delayDays = -1;
-                if (arrayOfString[0].equals(RateAppDialog.RATE_LATER)) {
+                if (rateAppParts[0].equals(RateAppDialog.RATE_LATER)) {
                     delayDays = RateAppDialog.RATE_LATER_DAYS;
-                } else if (arrayOfString[0].equals(RateAppDialog.RATE_NEVER)) {
+                } else if (rateAppParts[0].equals(RateAppDialog.RATE_NEVER)) {
                     delayDays = RateAppDialog.RATE_NEVER_DAYS;
-                } else if (arrayOfString[0].equals(RateAppDialog.RATE_DONE)) {
+                } else if (rateAppParts[0].equals(RateAppDialog.RATE_DONE)) {
                     delayDays = RateAppDialog.RATE_DONE_DAYS;
                 }
                 // The stored value is "<choice>|<epoch millis>". A choice with no delay (delayDays
                 // stays -1) prompts straight away. Otherwise the prompt returns once the delay has
                 // passed: RATE_LATER_DAYS = 3 recorded at t ms prompts again after t + 3 *
-                // 86400000 ms. A value without a "|" part makes arrayOfString[1] throw here.
-                if (delayDays <= 0 || Long.parseLong(arrayOfString[1]) + delayDays * 86400000L < System.currentTimeMillis()) {
+                // 86400000 ms. A value without a "|" part makes rateAppParts[1] throw here.
+                if (delayDays <= 0 || Long.parseLong(rateAppParts[1]) + delayDays * 86400000L < System.currentTimeMillis()) {
                     leaveWithoutPrompt = false;
                 }
             }
@@ -1152,21 +1152,21 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         super.onConfigurationChanged(paramConfiguration);
         this.drawerToggle.onConfigurationChanged(paramConfiguration);
         // Orientation 1 is portrait and 2 is landscape. Any other value logs nothing.
-        int i = paramConfiguration.orientation;
+        int orientation = paramConfiguration.orientation;
         String viewName;
         if (listViewMode) {
-            if (i == 1) {
+            if (orientation == 1) {
                 viewName = "List_View_Portrait";
             } else {
-                if (i != 2) {
+                if (orientation != 2) {
                     return;
                 }
                 viewName = "List_View_Landscape";
             }
-        } else if (i == 1) {
+        } else if (orientation == 1) {
             viewName = "Grid_View_Portrait";
         } else {
-            if (i != 2) {
+            if (orientation != 2) {
                 return;
             }
             viewName = "Grid_View_Landscape";
@@ -1293,8 +1293,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     // With study packages shown, the last two tabs are Study Packages and Store,
                     // which have no grid/list toggle. The button is restored only on library tabs:
                     // with 5 tabs it reappears on positions 0 to 2.
-                    int n = showStudyPackages ? tabCount - 2 : tabCount;
-                    if (viewPager.getCurrentItem() < n) {
+                    int libraryTabCount = showStudyPackages ? tabCount - 2 : tabCount;
+                    if (viewPager.getCurrentItem() < libraryTabCount) {
                         viewChangeButton.setVisibility(0);
                     }
                 }
@@ -1491,8 +1491,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         storeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String n = AppConstants.getSelectedNav();
-                if(!n.equals("Store")) {
+                String selected = AppConstants.getSelectedNav();
+                if(!selected.equals("Store")) {
                     resetBottomNavState();
                     storeButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_store,0,0);
                     storeButton.setTypeface(null, 1);
@@ -1505,8 +1505,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         this.recommendationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String n = AppConstants.getSelectedNav();
-                if(!n.equals("Recommendation")) {
+                String selected = AppConstants.getSelectedNav();
+                if(!selected.equals("Recommendation")) {
                     if(AppHelper.isNetworkAvailable(LibraryActivity.this)) {
                         resetBottomNavState();
                         recommendationButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_recommendation,0,0);
@@ -1565,10 +1565,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     public boolean onOptionsItemSelected(MenuItem paramMenuItem)
     {
         int itemId;
-        boolean bool;
+        boolean handled;
         if (drawerToggle.onOptionsItemSelected(paramMenuItem))
         {
-            bool = true;
+            handled = true;
         }
         else
         {
@@ -1598,22 +1598,22 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     this.viewPager.setVisibility(View.GONE);
                 }
                 this.bookList.setVisibility(View.VISIBLE);
-                bool = true;
+                handled = true;
             }
             else
             {
                 if (itemId == R.id.study_package_menu_item)
                 {
                     showStudyPackagesTab(true);
-                    bool = true;
+                    handled = true;
                 }
                 else
                 {
-                    bool = super.onOptionsItemSelected(paramMenuItem);
+                    handled = super.onOptionsItemSelected(paramMenuItem);
                 }
             }
         }
-        return bool;
+        return handled;
     }
 
     @Override
@@ -1669,10 +1669,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
-        this.permissionHelper.handleResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        this.permissionHelper.handleResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -1742,8 +1742,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             AppConstants.setSelectedNav("Video");
             updateBottomNavActive();
         }
-        String str1 = this.libraryBaseName + "_" + this.productType.replaceAll("(\\s|,)+", "_");
-        AppHelper.trackScreen(this, this.productFiltered ? str1 + "_Detailed" : str1);
+        String screenName = this.libraryBaseName + "_" + this.productType.replaceAll("(\\s|,)+", "_");
+        AppHelper.trackScreen(this, this.productFiltered ? screenName + "_Detailed" : screenName);
         // The user may have granted permission in system settings while away. Loading resumes here
         // without a new request.
         if ((this.permissionPrompt.isShowing()) && (AppHelper.hasPermissions(this, AppConstants.PERMISSIONS)))
@@ -1793,11 +1793,11 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     {
         private BookInfo product;
 
-        protected String fetchRating(BookInfo... paramVarArgs)
+        protected String fetchRating(BookInfo... params)
         {
             try
             {
-                this.product = paramVarArgs[0];
+                this.product = params[0];
                 // All form values are URL encoded as UTF-8. A failure returns null, and
                 // handleRating then does nothing.
                 String response = AppHelper.postRequest(LibraryActivity.this,
@@ -1815,17 +1815,17 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             }
         }
 
-        protected void handleRating(String paramString)
+        protected void handleRating(String response)
         {
-            super.onPostExecute(paramString);
-            if (paramString != null)
+            super.onPostExecute(response);
+            if (response != null)
             {
                 try
                 {
                     // The rating dialog appears only when the server reports a false status for
                     // this customer and product.
-                    if (!new JSONObject(paramString).getBoolean("status")) {
-                        new RatingDialog(LibraryActivity.this).show(customerId, this.product, paramString);
+                    if (!new JSONObject(response).getBoolean("status")) {
+                        new RatingDialog(LibraryActivity.this).show(customerId, this.product, response);
                     }
                 }
                 catch (Exception e)
@@ -1836,15 +1836,15 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfObject)
+        protected Object doInBackground(Object[] params)
         {
-            return fetchRating((BookInfo[])paramArrayOfObject);
+            return fetchRating((BookInfo[])params);
         }
 
         @Override
-        protected void onPostExecute(Object paramObject)
+        protected void onPostExecute(Object result)
         {
-            handleRating((String)paramObject);
+            handleRating((String)result);
         }
 
         @Override
@@ -1861,12 +1861,12 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         /**
          * Records a finished download in downloaded_books on a background thread.
          */
-        public SaveDownloadedTask(BookInfo param1BookInfo)
+        public SaveDownloadedTask(BookInfo book)
         {
-            this.product = param1BookInfo;
+            this.product = book;
         }
 
-        protected Void saveBook(Void... paramVarArgs)
+        protected Void saveBook(Void... params)
         {
             ContentValues values = new ContentValues();
             values.put("customer_id", LibraryActivity.this.customerId);
@@ -1881,9 +1881,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfObject)
+        protected Object doInBackground(Object[] params)
         {
-            return saveBook((Void[])paramArrayOfObject);
+            return saveBook((Void[])params);
         }
     }
 
@@ -1895,7 +1895,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     {
         private List<String> missingProductIds = new ArrayList<>();
 
-        protected List<String> findMissingBooks(Void... paramVarArgs)
+        protected List<String> findMissingBooks(Void... params)
         {
             List localArrayList = new ArrayList<>();
             // A limit of -1 is passed to read every row of downloaded_books.
@@ -1913,29 +1913,29 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             return localArrayList;
         }
 
-        protected void showMissingBooks(List<String> paramList)
+        protected void showMissingBooks(List<String> names)
         {
-            super.onPostExecute(paramList);
+            super.onPostExecute(names);
             // Stale rows are removed only when the dialog can be shown and something is missing.
             // If the activity is finishing, the rows remain for the next check.
-            if ((!LibraryActivity.this.isFinishing()) && (paramList.size() > 0))
+            if ((!LibraryActivity.this.isFinishing()) && (names.size() > 0))
             {
-                final AlertDialog localAlertDialog = AppHelper.createDialog(LibraryActivity.this, R.layout.library_dialog_box);
-                localAlertDialog.show();
-                TextView localTextView1 = (TextView)localAlertDialog.findViewById(R.id.dialog_title_text);
-                ListView localListView = (ListView)localAlertDialog.findViewById(R.id.dialog_list_view);
-                TextView localTextView2 = (TextView)localAlertDialog.findViewById(R.id.dialog_info_text);
-                Button localButton = (Button)localAlertDialog.findViewById(R.id.dialog_bottom_button);
-                localTextView1.setText("List of Deleted Books");
-                localTextView2.setText("Click on individual books again to Re-download");
-                localButton.setText("Continue");
-                localListView.setAdapter(new ArrayAdapter(LibraryActivity.this, R.layout.library_textview, paramList.toArray(new String[0])));
-                localButton.setOnClickListener(new View.OnClickListener()
+                final AlertDialog dialog = AppHelper.createDialog(LibraryActivity.this, R.layout.library_dialog_box);
+                dialog.show();
+                TextView titleText = (TextView)dialog.findViewById(R.id.dialog_title_text);
+                ListView listView = (ListView)dialog.findViewById(R.id.dialog_list_view);
+                TextView infoText = (TextView)dialog.findViewById(R.id.dialog_info_text);
+                Button continueButton = (Button)dialog.findViewById(R.id.dialog_bottom_button);
+                titleText.setText("List of Deleted Books");
+                infoText.setText("Click on individual books again to Re-download");
+                continueButton.setText("Continue");
+                listView.setAdapter(new ArrayAdapter(LibraryActivity.this, R.layout.library_textview, names.toArray(new String[0])));
+                continueButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View paramAnonymousView)
                     {
-                        localAlertDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 // The ids are built into a quoted, comma separated list: ("12", "15") becomes
@@ -1955,15 +1955,15 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfObject)
+        protected Object doInBackground(Object[] params)
         {
-            return findMissingBooks((Void[])paramArrayOfObject);
+            return findMissingBooks((Void[])params);
         }
 
         @Override
-        protected void onPostExecute(Object paramObject)
+        protected void onPostExecute(Object result)
         {
-            showMissingBooks((List)paramObject);
+            showMissingBooks((List)result);
         }
     }
 
@@ -1972,29 +1972,29 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         private BookInfo product;
         private View view;
 
-        public DownloadFileReceiver(Handler param1Handler, BookInfo param1BookInfo, View param1View)
+        public DownloadFileReceiver(Handler handler, BookInfo book, View view)
         {
-            super(param1Handler);
-            this.product = param1BookInfo;
-            this.view = param1View;
+            super(handler);
+            this.product = book;
+            this.view = view;
         }
 
         @Override
-        protected void onReceiveResult(int param1Int, Bundle param1Bundle)
+        protected void onReceiveResult(int resultCode, Bundle resultData)
         {
-            super.onReceiveResult(param1Int, param1Bundle);
+            super.onReceiveResult(resultCode, resultData);
             try
             {
                 // The result codes come from DownloadFileService. Progress updates the bar and
                 // percentage, completion opens the book and records it, and an error deletes any
                 // partial file. The two remaining codes only close the dialog.
-                if (param1Int == 8340)
+                if (resultCode == 8340)
                 {
-                    int progress = param1Bundle.getInt("progress");
+                    int progress = resultData.getInt("progress");
                     LibraryActivity.this.downloadProgressBar.setProgress(progress);
                     LibraryActivity.this.downloadPercentText.setText(progress + "%");
                 }
-                else if (param1Int == 8342)
+                else if (resultCode == 8342)
                 {
                     // Download completion dismisses the dialog, marks the cover with the success
                     // icon, opens the book, and saves a row so the book later appears under
@@ -2020,11 +2020,11 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     }
                     new SaveDownloadedTask(this.product).execute(new Void[0]);
                 }
-                else if (param1Int == 8344)
+                else if (resultCode == 8344)
                 {
                     LibraryActivity.this.downloadDialog.dismiss();
-                    String response = param1Bundle.getString("response");
-                    String pdfUrl = param1Bundle.getString("pdfUrl");
+                    String response = resultData.getString("response");
+                    String pdfUrl = resultData.getString("pdfUrl");
                     AppConstants.showMessage("Download error: " + response, LibraryActivity.this);
                     // The partial file is located from the URL the service reports back, not from
                     // this receiver's product.
@@ -2033,7 +2033,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                         file.delete();
                     }
                 }
-                else if (param1Int == 8348 || param1Int == 8346)
+                else if (resultCode == 8348 || resultCode == 8346)
                 {
                     LibraryActivity.this.downloadDialog.dismiss();
                 }
@@ -2053,7 +2053,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
      */
     public class LoadProductsTask extends AsyncTask
     {
-        protected List<BookInfo> loadProducts(Void... paramVarArgs)
+        protected List<BookInfo> loadProducts(Void... params)
         {
             // A set of maps drops a product that appears in several groups when all its fields are
             // equal, so it is listed once.
@@ -2141,27 +2141,27 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             return products;
         }
 
-        protected void onProductsLoaded(List<BookInfo> paramList)
+        protected void onProductsLoaded(List<BookInfo> loaded)
         {
-            super.onPostExecute(paramList);
+            super.onPostExecute(loaded);
         }
 
-        protected void onProductLoaded(BookInfo... paramVarArgs)
+        protected void onProductLoaded(BookInfo... values)
         {
-            super.onProgressUpdate(paramVarArgs);
-            productAdapter.addItem(paramVarArgs[0]);
-        }
-
-        @Override
-        protected Object doInBackground(Object[] paramArrayOfObject)
-        {
-            return loadProducts((Void[])paramArrayOfObject);
+            super.onProgressUpdate(values);
+            productAdapter.addItem(values[0]);
         }
 
         @Override
-        protected void onPostExecute(Object paramObject)
+        protected Object doInBackground(Object[] params)
         {
-            onProductsLoaded((List)paramObject);
+            return loadProducts((Void[])params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result)
+        {
+            onProductsLoaded((List)result);
         }
 
         @Override
@@ -2179,9 +2179,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         }
 
         @Override
-        protected void onProgressUpdate(Object[] paramArrayOfObject)
+        protected void onProgressUpdate(Object[] values)
         {
-            onProductLoaded((BookInfo[])paramArrayOfObject);
+            onProductLoaded((BookInfo[])values);
         }
     }
 
@@ -2193,7 +2193,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     {
         private List<BookInfo> downloadedProducts = new ArrayList<>();
 
-        protected List<BookInfo> loadDownloaded(Void... paramVarArgs)
+        protected List<BookInfo> loadDownloaded(Void... params)
         {
             Set localHashSet = new HashSet<>();
             try
@@ -2276,12 +2276,12 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             return this.downloadedProducts;
         }
 
-        protected void onDownloadedLoaded(List<BookInfo> paramList)
+        protected void onDownloadedLoaded(List<BookInfo> loaded)
         {
-            super.onPostExecute(paramList);
+            super.onPostExecute(loaded);
             // An empty result swaps to the "No Downloads Yet" state and hides search and the view
             // toggle.
-            if (paramList.size() <= 0)
+            if (loaded.size() <= 0)
             {
                 searchEnabled = false;
                 viewChangeButton.setVisibility(4);
@@ -2292,22 +2292,22 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             }
         }
 
-        protected void onDownloadedBookLoaded(BookInfo... paramVarArgs)
+        protected void onDownloadedBookLoaded(BookInfo... values)
         {
-            super.onProgressUpdate(paramVarArgs);
-            downloadedAdapter.addItem(paramVarArgs[0]);
+            super.onProgressUpdate(values);
+            downloadedAdapter.addItem(values[0]);
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfObject)
+        protected Object doInBackground(Object[] params)
         {
-            return loadDownloaded((Void[])paramArrayOfObject);
+            return loadDownloaded((Void[])params);
         }
 
         @Override
-        protected void onPostExecute(Object paramObject)
+        protected void onPostExecute(Object result)
         {
-            onDownloadedLoaded((List)paramObject);
+            onDownloadedLoaded((List)result);
         }
 
         @Override
@@ -2323,9 +2323,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         }
 
         @Override
-        protected void onProgressUpdate(Object[] paramArrayOfObject)
+        protected void onProgressUpdate(Object[] values)
         {
-            onDownloadedBookLoaded((BookInfo[])paramArrayOfObject);
+            onDownloadedBookLoaded((BookInfo[])values);
         }
     }
 
@@ -2337,14 +2337,14 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         private String viewMode;
         private int position;
 
-        public ViewModeTask(int paramInt)
+        public ViewModeTask(int position)
         {
-            this.position = paramInt;
+            this.position = position;
         }
 
-        protected Void persistViewMode(String... paramVarArgs)
+        protected Void persistViewMode(String... params)
         {
-            this.viewMode = paramVarArgs[0];
+            this.viewMode = params[0];
             AppHelper.saveViewMode(this.viewMode);
             return null;
         }
@@ -2391,15 +2391,15 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfObject)
+        protected Object doInBackground(Object[] params)
         {
-            return persistViewMode((String[])paramArrayOfObject);
+            return persistViewMode((String[])params);
         }
 
         @Override
-        protected void onPostExecute(Object paramObject)
+        protected void onPostExecute(Object result)
         {
-            applyToOtherTabs((Void)paramObject);
+            applyToOtherTabs((Void)result);
         }
     }
 
@@ -2414,36 +2414,36 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         private androidx.fragment.app.FragmentManager fragmentManager;
         private Fragment[] fragments;
 
-        public LibraryPagerAdapter(androidx.fragment.app.FragmentManager paramf, Context paramContext, List<String> paramList)
+        public LibraryPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, Context context, List<String> titles)
         {
-            super(paramf);
-            this.context = paramContext;
-            this.titles = paramList;
-            this.fragmentManager = paramf;
-            this.fragments = new Fragment[paramList.size()];
+            super(fragmentManager);
+            this.context = context;
+            this.titles = titles;
+            this.fragmentManager = fragmentManager;
+            this.fragments = new Fragment[titles.size()];
         }
 
-        public Fragment addFragment(ViewGroup paramViewGroup, int paramInt)
+        public Fragment addFragment(ViewGroup container, int position)
         {
-            Fragment localFragment = getItem(paramInt);
+            Fragment fragment = getItem(position);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The tag embeds the position ("fragment:3") so each page's fragment is
             // distinguishable in the fragment manager.
-            transaction.add(paramViewGroup.getId(), localFragment, "fragment:" + paramInt);
+            transaction.add(container.getId(), fragment, "fragment:" + position);
             transaction.commitNowAllowingStateLoss();
-            return localFragment;
+            return fragment;
         }
 
         @Override
-        public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
-            assert ((paramInt >= 0) && (paramInt < this.fragments.length));
+            assert ((position >= 0) && (position < this.fragments.length));
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.remove(this.fragments[paramInt]);
+            transaction.remove(this.fragments[position]);
             transaction.commitNowAllowingStateLoss();
             // Clearing the slot lets getItem build a fresh fragment if the page is instantiated
             // again.
-            this.fragments[paramInt] = null;
+            this.fragments[position] = null;
         }
 
         @Override
@@ -2453,46 +2453,46 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         }
 
         @Override
-        public Fragment getItem(int paramInt)
+        public Fragment getItem(int position)
         {
-            assert ((paramInt >= 0) && (paramInt < this.fragments.length));
+            assert ((position >= 0) && (position < this.fragments.length));
             // Fragments are created lazily and cached per position, so repeated getItem calls
             // return the same instance until destroyItem clears it.
-            if (this.fragments[paramInt] == null)
+            if (this.fragments[position] == null)
             {
                 if (showStudyPackages)
                 {
                     // Tab order is fixed: library tabs first, then Study Packages at tabCount - 2
                     // and Store at tabCount - 1. This matches the two names appended in
                     // onCatalogLoaded.
-                    if (paramInt == tabCount - 1) {
-                        return this.fragments[paramInt] = new StoreFragment();
+                    if (position == tabCount - 1) {
+                        return this.fragments[position] = new StoreFragment();
                     }
-                    if (paramInt == tabCount - 2) {
-                        return this.fragments[paramInt] = new StudyPackagesFragment();
+                    if (position == tabCount - 2) {
+                        return this.fragments[position] = new StudyPackagesFragment();
                     }
                 }
-                return this.fragments[paramInt] = new LibraryFragment(this.context, productType, comboProductId, paramInt, listener);
+                return this.fragments[position] = new LibraryFragment(this.context, productType, comboProductId, position, listener);
             }
-            return this.fragments[paramInt];
+            return this.fragments[position];
         }
 
         @Override
-        public CharSequence getPageTitle(int paramInt)
+        public CharSequence getPageTitle(int position)
         {
-            return this.titles.get(paramInt);
+            return this.titles.get(position);
         }
 
         @Override
-        public Object instantiateItem(ViewGroup paramViewGroup, int paramInt)
+        public Object instantiateItem(ViewGroup container, int position)
         {
-            return addFragment(paramViewGroup, paramInt);
+            return addFragment(container, position);
         }
 
         @Override
-        public boolean isViewFromObject(View paramView, Object paramObject)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return ((Fragment)paramObject).getView() == paramView;
+            return ((Fragment)object).getView() == view;
         }
     }
 
@@ -2504,9 +2504,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     {
         private Context context;
 
-        public LibraryLoader(Context param1Context, boolean param1Boolean)
+        public LibraryLoader(Context context, boolean sync)
         {
-            super(param1Context, param1Boolean, LibraryActivity.this.comboProductId, LibraryActivity.this.comboSynced);
+            super(context, sync, LibraryActivity.this.comboProductId, LibraryActivity.this.comboSynced);
             // Runs in the constructor, on the calling thread, so the progress bar is already up
             // before the task executes. The bottom bar stays hidden until onCatalogLoaded.
             bottomNavigation.setVisibility(View.INVISIBLE);
@@ -2518,17 +2518,17 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             // to rely on.
             if (Build.VERSION.SDK_INT < 21)
             {
-                int i = Color.parseColor("#383838");
-                progressBar.getIndeterminateDrawable().setColorFilter(i, PorterDuff.Mode.SRC_IN);
-                progressBar.getProgressDrawable().setColorFilter(i, PorterDuff.Mode.SRC_IN);
+                int tint = Color.parseColor("#383838");
+                progressBar.getIndeterminateDrawable().setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+                progressBar.getProgressDrawable().setColorFilter(tint, PorterDuff.Mode.SRC_IN);
             }
-            this.context = param1Context;
+            this.context = context;
         }
 
         @Override
-        protected void onCatalogLoaded(String param1String)
+        protected void onCatalogLoaded(String result)
         {
-            super.onCatalogLoaded(param1String);
+            super.onCatalogLoaded(result);
             viewFlipper.setDisplayedChild(0);
             bottomNavigation.setVisibility(View.VISIBLE);
             viewChangeButton.setVisibility(0);
@@ -2557,13 +2557,13 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     tabCount = tabNames.size();
                     pagerAdapter = new LibraryPagerAdapter(getSupportFragmentManager(), context, tabNames);
                     viewPager = ((ViewPager)findViewById(R.id.view_pager));
-                    int i = tabNames.size();
+                    int pageLimit = tabNames.size();
                     // Keeps all pages alive when there are at most 4 tabs. Larger sets are capped
                     // at 3 offscreen pages, so 6 tabs keep 3 neighbours alive.
-                    if (i > 4) {
-                        i = 3;
+                    if (pageLimit > 4) {
+                        pageLimit = 3;
                     }
-                    viewPager.setOffscreenPageLimit(i);
+                    viewPager.setOffscreenPageLimit(pageLimit);
                     viewPager.setAdapter(pagerAdapter);
                     tabStrip = ((LibrarySlidingTabStrip)findViewById(R.id.library_tab));
                     if (tabNames.size() >= 2) {
@@ -2590,14 +2590,14 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
                     {
                         @Override
-                        public void onPageSelected(int param2Int)
+                        public void onPageSelected(int position)
                         {
                             if (showStudyPackages)
                             {
                                 // On library tabs the bottom bar comes back, and either the promo
                                 // or the view toggle is shown, never both. The Study Packages and
                                 // Store tabs hide all three.
-                                if (param2Int != tabCount - 1 && param2Int != tabCount - 2)
+                                if (position != tabCount - 1 && position != tabCount - 2)
                                 {
                                     bottomNavigation.setVisibility(View.VISIBLE);
                                     if (promoWidget.getVisibility() == 0) {
@@ -2621,7 +2621,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                                 // The Study Packages page is forced to portrait. Leaving it
                                 // restores the free orientation once, tracked by orientationLocked
                                 // so other tab changes do not override a later request.
-                                if (param2Int == tabCount - 2)
+                                if (position == tabCount - 2)
                                 {
                                     if (AppHelper.isNetworkAvailable(LibraryLoader.this.context)) {
                                         AppHelper.trackScreen(LibraryLoader.this.context, "Subscription_Pack");
@@ -2643,10 +2643,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                         }
 
                         @Override
-                        public void onPageScrolled(int param2Int1, float param2Float, int param2Int2) {}
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                         @Override
-                        public void onPageScrollStateChanged(int param2Int) {}
+                        public void onPageScrollStateChanged(int state) {}
                     });
                 }
                 else
@@ -2718,9 +2718,9 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         }
 
         @Override
-        protected void onPostExecute(Object paramObject)
+        protected void onPostExecute(Object result)
         {
-            onCatalogLoaded((String)paramObject);
+            onCatalogLoaded((String)result);
         }
     }
 }
