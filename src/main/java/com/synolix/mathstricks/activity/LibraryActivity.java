@@ -12,11 +12,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
 import android.util.Log;
@@ -36,6 +39,7 @@ import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
@@ -202,7 +206,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
 
                     TextView titleTextView = (TextView) alertDialog.findViewById(R.id.dialog_title);
                     TextView errorMsg = (TextView) alertDialog.findViewById(R.id.dialog_message);
-                    ((LinearLayout) alertDialog.findViewById(R.id.dialog_one_button)).setVisibility(0);
+                    ((LinearLayout) alertDialog.findViewById(R.id.dialog_one_button)).setVisibility(View.VISIBLE);
                     Button okButton = (Button) alertDialog.findViewById(R.id.dialog_one_button_button);
                     titleTextView.setText("ePub Support");
 
@@ -238,11 +242,11 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             if (AppHelper.isNetworkAvailable(context)) {
                 downloadDialog = new Dialog(context);
                 downloadDialog.setCancelable(false);
-                downloadDialog.requestWindowFeature(1);
+                downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 View downloadProgressLayout = ((Activity) context).getLayoutInflater()
                         .inflate(R.layout.download_progress, null);
                 downloadDialog.setContentView(downloadProgressLayout);
-                downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 final ImageView bookImage = (ImageView) downloadProgressLayout.findViewById(R.id.download_book_image);
                 final TextView bookName = (TextView) downloadProgressLayout.findViewById(R.id.download_book_name);
@@ -260,7 +264,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                         bookImage.setImageBitmap(bitmap);
                         // Once the cover has loaded, the text name is hidden so only the image
                         // identifies the book.
-                        bookName.setVisibility(8);
+                        bookName.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -299,14 +303,14 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     return;
                 }
                 // Video playback needs API 16 or later.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     AppConstants.showMessage("Your device doesn't support video features", context);
                     return;
                 }
                 if (AppHelper.isNetworkAvailable(context)) {
                     Intent videoIntent = new Intent(context, VideoViewActivity.class);
-                    videoIntent.setFlags(67108864);
-                    videoIntent.addFlags(268435456);
+                    videoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     HashMap<String, String> productDetail = new HashMap<>();
                     productDetail.put("name", paramBookInfo.getName());
                     productDetail.put("image_url", paramBookInfo.getImageUrl());
@@ -316,19 +320,19 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     productDetail.put("product_link", paramBookInfo.getProductLink());
                     videoIntent.putExtra("product_detail", productDetail);
                     this.startActivity(videoIntent);
-                    getIntent().addFlags(1073741824);
+                    getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     loadRating(paramBookInfo);
                     return;
                 }
             } else if (AppHelper.isNetworkAvailable(context)) {
                 Intent webIntent = new Intent(context, WebViewActivity.class);
-                webIntent.setFlags(67108864);
-                webIntent.addFlags(268435456);
+                webIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 webIntent.putExtra("product_id", productId);
                 webIntent.putExtra("product_type", bookType);
                 webIntent.putExtra("web_url", paramBookInfo.getProductLink());
                 this.startActivity(webIntent);
-                ((Activity) context).getIntent().addFlags(1073741824);
+                ((Activity) context).getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 loadRating(paramBookInfo);
                 return;
             }
@@ -400,7 +404,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                                         downloadedAdapter.removeItem(paramBookInfo);
                                         if (downloadedAdapter.getItemCount() == 0) {
                                             searchEnabled = false;
-                                            viewChangeButton.setVisibility(4);
+                                            viewChangeButton.setVisibility(View.INVISIBLE);
                                             viewFlipper.setDisplayedChild(1);
                                             showEmptyState(getResources().getDrawable(R.drawable.no_download_ebooks), "No Downloads Yet", "Download your eBooks by Clicking on it\nTo Read without Internet Connection.", "My Books");
                                             invalidateOptionsMenu();
@@ -480,7 +484,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
 
     // Locks the drawer and turns the toolbar navigation into a back button
     private void setupDrawer() {
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         drawerToggle.setDrawerIndicatorEnabled(false);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -498,8 +502,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             promoNameText.setText(Html.fromHtml(recommendation.get("name")));
             // The promo and the view toggle share space, so showing the promo hides the toggle.
             if (!promoWidget.isShown()) {
-                viewChangeButton.setVisibility(4);
-                promoWidget.setVisibility(0);
+                viewChangeButton.setVisibility(View.INVISIBLE);
+                promoWidget.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -576,7 +580,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 @Override
                 public void onClick(View paramAnonymousView)
                 {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         animateSearchReveal(R.id.library_search_toolbar, 1, true, false);
                     } else {
                         searchToolbar.setVisibility(View.GONE);
@@ -607,7 +611,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem paramAnonymousMenuItem)
                 {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         animateSearchReveal(R.id.library_search_toolbar, 1, true, false);
                     } else {
                         searchToolbar.setVisibility(View.GONE);
@@ -812,7 +816,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         ((ImageView)localSearchView.findViewById(R.id.search_close_btn)).setImageResource(R.drawable.ic_action_navigation_close);
         EditText localEditText = (EditText)localSearchView.findViewById(R.id.search_src_text);
         localEditText.setHint(getResources().getString(R.string.search_books_hint));
-        localEditText.setHintTextColor(-12303292);
+        localEditText.setHintTextColor(Color.DKGRAY);
         localEditText.setTextColor(getResources().getColor(R.color.black));
         AutoCompleteTextView searchText = (AutoCompleteTextView)localSearchView.findViewById(R.id.search_src_text);
         try
@@ -868,12 +872,12 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         if (AppHelper.isNetworkAvailable(this))
         {
             Intent localIntent = new Intent(this, WebViewActivity.class);
-            localIntent.setFlags(67108864);
-            localIntent.addFlags(268435456);
+            localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             localIntent.putExtra("web_url", url);
             localIntent.putExtra("product_type[]", productTypeKey);
             startActivity(localIntent);
-            getIntent().addFlags(1073741824);
+            getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             return;
         }
         AppHelper.showNoInternet(this);
@@ -928,19 +932,19 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         Button button;
         if (selected.equals("E-books")) {
             this.ebookButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ebook, 0, 0);
-            this.ebookButton.setTypeface(null, 1);
+            this.ebookButton.setTypeface(null, Typeface.BOLD);
             button = this.ebookButton;
         } else if (selected.equals("Test Preparation")) {
             this.testPrepButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_test_preparation, 0, 0);
-            this.testPrepButton.setTypeface(null, 1);
+            this.testPrepButton.setTypeface(null, Typeface.BOLD);
             button = this.testPrepButton;
         } else if (selected.equals("Video")) {
             this.videoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_video, 0, 0);
-            this.videoButton.setTypeface(null, 1);
+            this.videoButton.setTypeface(null, Typeface.BOLD);
             button = this.videoButton;
         } else if (selected.equals("Store")) {
             this.storeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_store, 0, 0);
-            this.storeButton.setTypeface(null, 1);
+            this.storeButton.setTypeface(null, Typeface.BOLD);
             button = this.storeButton;
         } else {
             if (!selected.equals("Recommendation")) {
@@ -954,13 +958,13 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     icon = R.drawable.ic_go_unlimited;
                 }
                 this.ebookButton.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
-                this.ebookButton.setTypeface(null, 1);
+                this.ebookButton.setTypeface(null, Typeface.BOLD);
                 this.ebookButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
                 this.testPrepButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ebook_disabled, 0, 0);
                 return;
             }
             this.recommendationButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_recommendation, 0, 0);
-            this.recommendationButton.setTypeface(null, 1);
+            this.recommendationButton.setTypeface(null, Typeface.BOLD);
             button = this.recommendationButton;
         }
         button.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
@@ -972,30 +976,30 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         Button button;
         if (selected.equals("E-books")) {
             this.ebookButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ebook_disabled, 0, 0);
-            this.ebookButton.setTypeface(null, 0);
+            this.ebookButton.setTypeface(null, Typeface.NORMAL);
             button = this.ebookButton;
         } else if (selected.equals("Test Preparation")) {
             this.testPrepButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_test_preparation_disabled, 0, 0);
-            this.testPrepButton.setTypeface(null, 0);
+            this.testPrepButton.setTypeface(null, Typeface.NORMAL);
             button = this.testPrepButton;
         } else if (selected.equals("Video")) {
             this.videoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_video_disabled, 0, 0);
-            this.videoButton.setTypeface(null, 0);
+            this.videoButton.setTypeface(null, Typeface.NORMAL);
             button = this.videoButton;
         } else if (selected.equals("Store")) {
             this.storeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_store_disabled, 0, 0);
-            this.storeButton.setTypeface(null, 0);
+            this.storeButton.setTypeface(null, Typeface.NORMAL);
             button = this.storeButton;
         } else if (selected.equals("Recommendation")) {
             this.recommendationButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_recommendation_disabled, 0, 0);
-            this.recommendationButton.setTypeface(null, 0);
+            this.recommendationButton.setTypeface(null, Typeface.NORMAL);
             button = this.recommendationButton;
         } else {
             if (!selected.equals("goUnlimited")) {
                 return;
             }
             this.ebookButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_go_unlimited_disabled, 0, 0);
-            this.ebookButton.setTypeface(null, 0);
+            this.ebookButton.setTypeface(null, Typeface.NORMAL);
             button = this.ebookButton;
         }
         button.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_disable_color));
@@ -1004,19 +1008,19 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     protected void disableBottomNav()
     {
         this.ebookButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ebook_disabled, 0, 0);
-        this.ebookButton.setTypeface(null, 0);
+        this.ebookButton.setTypeface(null, Typeface.NORMAL);
         this.ebookButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_disable_color));
         this.testPrepButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_test_preparation_disabled, 0, 0);
-        this.testPrepButton.setTypeface(null, 0);
+        this.testPrepButton.setTypeface(null, Typeface.NORMAL);
         this.testPrepButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_disable_color));
         this.videoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_video_disabled, 0, 0);
-        this.videoButton.setTypeface(null, 0);
+        this.videoButton.setTypeface(null, Typeface.NORMAL);
         this.videoButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_disable_color));
         this.storeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_store_disabled, 0, 0);
-        this.storeButton.setTypeface(null, 0);
+        this.storeButton.setTypeface(null, Typeface.NORMAL);
         this.storeButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_disable_color));
         this.recommendationButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_recommendation_disabled, 0, 0);
-        this.recommendationButton.setTypeface(null, 0);
+        this.recommendationButton.setTypeface(null, Typeface.NORMAL);
         this.recommendationButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_disable_color));
     }
 
@@ -1033,7 +1037,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             @Override
             public void onAnimationEnd(Animation paramAnonymousAnimation)
             {
-                bottomNavigation.setVisibility(8);
+                bottomNavigation.setVisibility(View.GONE);
             }
 
             @Override
@@ -1063,7 +1067,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             {
                 // The bar becomes visible as the slide starts, so it slides in rather than popping
                 // in at the end.
-                bottomNavigation.setVisibility(0);
+                bottomNavigation.setVisibility(View.VISIBLE);
             }
         });
         this.bottomWidget.startAnimation(localAnimation);
@@ -1127,7 +1131,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 // stays -1) prompts straight away. Otherwise the prompt returns once the delay has
                 // passed: RATE_LATER_DAYS = 3 recorded at t ms prompts again after t + 3 *
                 // 86400000 ms. A value without a "|" part makes rateAppParts[1] throw here.
-                if (delayDays <= 0 || Long.parseLong(rateAppParts[1]) + delayDays * 86400000L < System.currentTimeMillis()) {
+                if (delayDays <= 0 || Long.parseLong(rateAppParts[1]) + delayDays * DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {
                     leaveWithoutPrompt = false;
                 }
             }
@@ -1151,22 +1155,22 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     {
         super.onConfigurationChanged(paramConfiguration);
         this.drawerToggle.onConfigurationChanged(paramConfiguration);
-        // Orientation 1 is portrait and 2 is landscape. Any other value logs nothing.
+        // Only portrait and landscape are logged.
         int orientation = paramConfiguration.orientation;
         String viewName;
         if (listViewMode) {
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 viewName = "List_View_Portrait";
             } else {
-                if (orientation != 2) {
+                if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     return;
                 }
                 viewName = "List_View_Landscape";
             }
-        } else if (orientation == 1) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             viewName = "Grid_View_Portrait";
         } else {
-            if (orientation != 2) {
+            if (orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 return;
             }
             viewName = "Grid_View_Landscape";
@@ -1213,11 +1217,11 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 AppHelper.showStreamSelection(this);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(getResources().getColor(R.color.action_bar_background_dark));
         }
         this.viewFlipper = ((ViewFlipper)findViewById(R.id.library_flipper));
@@ -1227,7 +1231,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         this.noProductButton = ((Button)this.viewFlipper.findViewById(R.id.no_product_button));
         this.bottomWidget = ((LinearLayout)findViewById(R.id.library_bottom_widget_view));
         this.bottomNavigation = ((LinearLayout)findViewById(R.id.bottom_navigation_widget));
-        this.bottomNavigation.setVisibility(4);
+        this.bottomNavigation.setVisibility(View.INVISIBLE);
         this.ebookButton = ((Button)this.bottomNavigation.findViewById(R.id.ebook_bottom_navigation_button));
         this.studyPackagesButton = ((Button)this.bottomNavigation.findViewById(R.id.study_packages_bottom_navigation_button));
         this.testPrepButton = ((Button)this.bottomNavigation.findViewById(R.id.test_preparation_bottom_navigation_button));
@@ -1295,7 +1299,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     // with 5 tabs it reappears on positions 0 to 2.
                     int libraryTabCount = showStudyPackages ? tabCount - 2 : tabCount;
                     if (viewPager.getCurrentItem() < libraryTabCount) {
-                        viewChangeButton.setVisibility(0);
+                        viewChangeButton.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -1430,7 +1434,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 if (!selected.equals("E-books") && !selected.equals("combo") && !selected.equals("goUnlimited")) {
                     resetBottomNavState();
                     ebookButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ebook, 0, 0);
-                    ebookButton.setTypeface(null, 1);
+                    ebookButton.setTypeface(null, Typeface.BOLD);
                     ebookButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
                     AppHelper.openLibrary(LibraryActivity.this, "ebook");
                     AppHelper.logEvent(LibraryActivity.this, "BottomNavigation", "E-books", customerId);
@@ -1443,7 +1447,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 if (!AppConstants.getSelectedNav().equals("goUnlimited")) {
                     resetBottomNavState();
                     studyPackagesButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_go_unlimited, 0, 0);
-                    studyPackagesButton.setTypeface(null, 1);
+                    studyPackagesButton.setTypeface(null, Typeface.BOLD);
                     studyPackagesButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
                     AppHelper.openLibrary(LibraryActivity.this, "goUnlimited");
                     AppHelper.logEvent(LibraryActivity.this, "BottomNavigation", "StudyPackages", customerId);
@@ -1460,13 +1464,13 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     // in onResume and leads back to ebooks.
                     if (!productType.equals("combo") && !productType.equals("goUnlimited")) {
                         testPrepButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_test_preparation, 0, 0);
-                        testPrepButton.setTypeface(null, 1);
+                        testPrepButton.setTypeface(null, Typeface.BOLD);
                         testPrepButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
                         AppHelper.openLibrary(LibraryActivity.this, "test_preparation, mock_test");
                         productName = "Test Preparation";
                     } else {
                         testPrepButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_ebook, 0, 0);
-                        testPrepButton.setTypeface(null, 1);
+                        testPrepButton.setTypeface(null, Typeface.BOLD);
                         testPrepButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
                         AppHelper.openLibrary(LibraryActivity.this, "ebook");
                         productName = "E-books";
@@ -1481,7 +1485,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 if (!AppConstants.getSelectedNav().equals("Video")) {
                     resetBottomNavState();
                     videoButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_video, 0, 0);
-                    videoButton.setTypeface(null, 1);
+                    videoButton.setTypeface(null, Typeface.BOLD);
                     videoButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
                     AppHelper.openLibrary(LibraryActivity.this, "video");
                     AppHelper.logEvent(LibraryActivity.this, "BottomNavigation", "Video", customerId);
@@ -1495,7 +1499,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 if(!selected.equals("Store")) {
                     resetBottomNavState();
                     storeButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_store,0,0);
-                    storeButton.setTypeface(null, 1);
+                    storeButton.setTypeface(null, Typeface.BOLD);
                     storeButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
                     AppHelper.openStore(LibraryActivity.this);
                     AppHelper.logEvent(LibraryActivity.this, "BottomNavigation", "Store", customerId);
@@ -1510,7 +1514,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     if(AppHelper.isNetworkAvailable(LibraryActivity.this)) {
                         resetBottomNavState();
                         recommendationButton.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_recommendation,0,0);
-                        recommendationButton.setTypeface(null, 1);
+                        recommendationButton.setTypeface(null, Typeface.BOLD);
                         recommendationButton.setTextColor(getResources().getColor(R.color.bottom_navigation_widget_button_enable_color));
                         AppHelper.openRecommendations(LibraryActivity.this);
                     }else {
@@ -1584,7 +1588,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     this.productsTask = (LoadProductsTask) new LoadProductsTask().execute(new Void[0]);
                 }
                 this.searchActive = true;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     animateSearchReveal(R.id.library_search_toolbar, 1, true, true);
                 } else {
                     this.searchToolbar.setVisibility(View.VISIBLE);
@@ -1685,14 +1689,14 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         if (this.productType.equals("test_preparation, mock_test"))
         {
             this.studyPackagesButton.setVisibility(View.VISIBLE);
-            this.recommendationButton.setVisibility(8);
+            this.recommendationButton.setVisibility(View.GONE);
             AppConstants.setSelectedNav("Test Preparation");
             updateBottomNavActive();
         }
         else if (this.productType.equals("ebook"))
         {
             this.studyPackagesButton.setVisibility(View.VISIBLE);
-            this.recommendationButton.setVisibility(8);
+            this.recommendationButton.setVisibility(View.GONE);
             AppConstants.setSelectedNav("E-books");
             updateBottomNavActive();
         }
@@ -1702,7 +1706,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             {
                 this.ebookButton.setText("Combos");
                 this.testPrepButton.setText("My Library");
-                this.videoButton.setVisibility(8);
+                this.videoButton.setVisibility(View.GONE);
                 AppConstants.setSelectedNav("combo");
                 // Inside a filtered bundle, neither bottom button is highlighted, since the user
                 // is inside a bundle, not at a section root.
@@ -1717,7 +1721,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             {
                 this.ebookButton.setText("Study Packages");
                 this.testPrepButton.setText("My Library");
-                this.videoButton.setVisibility(8);
+                this.videoButton.setVisibility(View.GONE);
                 AppConstants.setSelectedNav("goUnlimited");
                 if (!this.productFiltered) {
                     updateBottomNavActive();
@@ -1729,7 +1733,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             else if (this.productType.startsWith("downloaded_"))
             {
                 this.studyPackagesButton.setVisibility(View.VISIBLE);
-                this.recommendationButton.setVisibility(8);
+                this.recommendationButton.setVisibility(View.GONE);
                 // "NONE" matches no button, so none is highlighted and every button tap is treated
                 // as a change of section.
                 AppConstants.setSelectedNav("NONE");
@@ -1738,7 +1742,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         else
         {
             this.studyPackagesButton.setVisibility(View.VISIBLE);
-            this.recommendationButton.setVisibility(8);
+            this.recommendationButton.setVisibility(View.GONE);
             AppConstants.setSelectedNav("Video");
             updateBottomNavActive();
         }
@@ -2081,7 +2085,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     localFileInputStream.close();
                     // Library files are stored as Base64 encoded JSON, so they are decoded before
                     // parsing.
-                    JSONObject localJSONObject = new JSONObject(new String(Base64.decode(arrayOfByte, 0)));
+                    JSONObject localJSONObject = new JSONObject(new String(Base64.decode(arrayOfByte, Base64.DEFAULT)));
                     if (localJSONObject.has(comboProductId))
                     {
                         JSONArray localJSONArray = localJSONObject.getJSONArray(comboProductId);
@@ -2106,7 +2110,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     byte[] arrayOfByte = new byte[localFileInputStream.available()];
                     localFileInputStream.read(arrayOfByte);
                     localFileInputStream.close();
-                    JSONArray localJSONArray = new JSONObject(new String(Base64.decode(arrayOfByte, 0))).getJSONArray("products");
+                    JSONArray localJSONArray = new JSONObject(new String(Base64.decode(arrayOfByte, Base64.DEFAULT))).getJSONArray("products");
                     for (int i = 0; i < localJSONArray.length(); i++)
                     {
                         localHashSet.addAll((List) new Gson().fromJson(localJSONArray.getJSONObject(i).getJSONArray("products").toString(),
@@ -2207,7 +2211,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 byte[] arrayOfByte = new byte[localFileInputStream.available()];
                 localFileInputStream.read(arrayOfByte);
                 localFileInputStream.close();
-                JSONArray localJSONArray = new JSONObject(new String(Base64.decode(arrayOfByte, 0))).getJSONArray("products");
+                JSONArray localJSONArray = new JSONObject(new String(Base64.decode(arrayOfByte, Base64.DEFAULT))).getJSONArray("products");
                 for (int i = 0; i < localJSONArray.length(); i++)
                 {
                     localHashSet.addAll((List) new Gson().fromJson(localJSONArray.getJSONObject(i).getJSONArray("products").toString(),
@@ -2229,7 +2233,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     byte[] arrayOfByte = new byte[localFileInputStream.available()];
                     localFileInputStream.read(arrayOfByte);
                     localFileInputStream.close();
-                    JSONObject localJSONObject = new JSONObject(new String(Base64.decode(arrayOfByte, 0)));
+                    JSONObject localJSONObject = new JSONObject(new String(Base64.decode(arrayOfByte, Base64.DEFAULT)));
                     JSONArray comboIds = localJSONObject.names();
                     for (int i = 0; i < comboIds.length(); i++)
                     {
@@ -2284,7 +2288,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             if (loaded.size() <= 0)
             {
                 searchEnabled = false;
-                viewChangeButton.setVisibility(4);
+                viewChangeButton.setVisibility(View.INVISIBLE);
                 viewFlipper.setDisplayedChild(1);
                 Drawable drawable = getResources().getDrawable(R.drawable.no_download_ebooks);
                 showEmptyState(drawable, "No Downloads Yet", "Download your eBooks by Clicking on it\nTo Read without Internet Connection.", "My Books");
@@ -2516,7 +2520,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             progressBar.bringToFront();
             // Before API 21 the bar is tinted by a color filter, since there is no tint attribute
             // to rely on.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 int tint = Color.parseColor("#383838");
                 progressBar.getIndeterminateDrawable().setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -2531,7 +2535,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
             super.onCatalogLoaded(result);
             viewFlipper.setDisplayedChild(0);
             bottomNavigation.setVisibility(View.VISIBLE);
-            viewChangeButton.setVisibility(0);
+            viewChangeButton.setVisibility(View.VISIBLE);
             searchEnabled = true;
             // Downloaded libraries skip tabs and list everything in the single bookList.
             if (productType.startsWith("downloaded_"))
@@ -2567,7 +2571,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     viewPager.setAdapter(pagerAdapter);
                     tabStrip = ((LibrarySlidingTabStrip)findViewById(R.id.library_tab));
                     if (tabNames.size() >= 2) {
-                        tabStrip.setVisibility(0);
+                        tabStrip.setVisibility(View.VISIBLE);
                     }
                     tabStrip.setTabNames(tabNames);
                     tabStrip.setViewPager(viewPager);
@@ -2600,8 +2604,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                                 if (position != tabCount - 1 && position != tabCount - 2)
                                 {
                                     bottomNavigation.setVisibility(View.VISIBLE);
-                                    if (promoWidget.getVisibility() == 0) {
-                                        viewChangeButton.setVisibility(4);
+                                    if (promoWidget.getVisibility() == View.VISIBLE) {
+                                        viewChangeButton.setVisibility(View.INVISIBLE);
                                     } else if (promoWidget.getVisibility() == View.INVISIBLE) {
                                         promoWidget.setVisibility(View.VISIBLE);
                                     } else if (viewChangeButton.getVisibility() == View.INVISIBLE) {
@@ -2611,10 +2615,10 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                                 else
                                 {
                                     bottomNavigation.setVisibility(View.INVISIBLE);
-                                    if (viewChangeButton.getVisibility() == 0) {
-                                        viewChangeButton.setVisibility(4);
+                                    if (viewChangeButton.getVisibility() == View.VISIBLE) {
+                                        viewChangeButton.setVisibility(View.INVISIBLE);
                                     }
-                                    if (promoWidget.getVisibility() == 0) {
+                                    if (promoWidget.getVisibility() == View.VISIBLE) {
                                         promoWidget.setVisibility(View.INVISIBLE);
                                     }
                                 }
@@ -2627,12 +2631,12 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                                         AppHelper.trackScreen(LibraryLoader.this.context, "Subscription_Pack");
                                     }
                                     orientationLocked = true;
-                                    setRequestedOrientation(1);
+                                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                 }
                                 else if (orientationLocked)
                                 {
                                     orientationLocked = false;
-                                    setRequestedOrientation(10);
+                                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                                 }
                             }
                             // hideBottomNav leaves the bar GONE after a scroll, so any page change
@@ -2657,27 +2661,27 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                         viewChangeButton.setVisibility(View.INVISIBLE);
                         viewFlipper.setDisplayedChild(1);
                         Drawable drawable = getResources().getDrawable(R.drawable.no_download_ebooks);
-                        noProductSubText.setVisibility(4);
-                        noProductButton.setVisibility(4);
+                        noProductSubText.setVisibility(View.INVISIBLE);
+                        noProductButton.setVisibility(View.INVISIBLE);
                         showEmptyState(drawable, "No E-books\nin your Account Yet.", "", "");
                     }
                     else if (productType.equals("test_preparation, mock_test"))
                     {
-                        viewChangeButton.setVisibility(4);
+                        viewChangeButton.setVisibility(View.INVISIBLE);
                         viewFlipper.setDisplayedChild(1);
                         Drawable drawable = getResources().getDrawable(R.drawable.no_test_preparations);
                         showEmptyState(drawable, "No Mock Test / Test Preparation\nin your Account Yet.", "Browse your Subject related Mock Test or\nTest Preparation", "Shop Now");
                     }
                     else if (productType.equals("video"))
                     {
-                        viewChangeButton.setVisibility(4);
+                        viewChangeButton.setVisibility(View.INVISIBLE);
                         viewFlipper.setDisplayedChild(1);
                         Drawable drawable = getResources().getDrawable(R.drawable.no_video);
                         showEmptyState(drawable, "No Videos in your Account Yet.", "Click here to browse Videos", "Shop Now");
                     }
                     else if (productType.equals("goUnlimited"))
                     {
-                        viewChangeButton.setVisibility(4);
+                        viewChangeButton.setVisibility(View.INVISIBLE);
                         viewFlipper.setDisplayedChild(1);
                         Drawable drawable = getResources().getDrawable(R.drawable.no_download_ebooks);
                         showEmptyState(drawable, "No Study Packages in your Account Yet.", "Click here to browse Study Packages", "Shop Now");
