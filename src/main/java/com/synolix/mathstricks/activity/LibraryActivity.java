@@ -546,7 +546,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     public void OnRefreshButtonClick(View paramView)
     {
         if (AppHelper.isNetworkAvailable(this)) {
-            new LibraryLoader(this, true).execute(new String[0]);
+            new LibraryLoader(this, true).execute();
         }
     }
 
@@ -891,16 +891,16 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         // showStudyPackages is false there.
         if (this.firstResume && this.showStudyPackages && AppHelper.isNetworkAvailable(this)) {
             this.firstResume = false;
-            new MainFoundationActivity.StartupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new MainFoundationActivity.StartupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             String expiry = Preferences.getInstance(this).getValue("version_popup_expiry_time");
             // The version popup is fetched when no expiry is stored or the stored epoch millis
             // have passed. A non-numeric value makes parseLong throw.
             if (expiry == null || expiry.equals("") || expiry.isEmpty() || System.currentTimeMillis() > Long.parseLong(expiry)) {
-                new MainFoundationActivity.VersionPopupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                new MainFoundationActivity.VersionPopupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             AppSession.getInstance(this).setListener(this).checkVersion();
             SynolixApplication application = SynolixApplication.getInstance();
-            application.setLibraryCallback((LibraryCallback) this);
+            application.setLibraryCallback(this);
             application.onLibraryReady();
         }
     }
@@ -1078,7 +1078,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     {
         if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.logEvent(this, "REFRESH", this.customerId, "");
-            new LibraryLoader(this, true).execute(new String[0]);
+            new LibraryLoader(this, true).execute();
         } else {
             AppHelper.showNoInternet(this);
         }
@@ -1266,12 +1266,12 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
         {
             // The tag holds the icon currently shown, which is the mode a tap switches to. The
             // click handler compares against it to pick the new mode.
-            this.viewChangeButton.setTag(Integer.valueOf(R.drawable.list_view_icon));
+            this.viewChangeButton.setTag(R.drawable.list_view_icon);
             this.viewChangeButton.setImageResource(R.drawable.list_view_icon);
         }
         else if (viewMode.equals("ListView"))
         {
-            this.viewChangeButton.setTag(Integer.valueOf(R.drawable.grid_view_icon));
+            this.viewChangeButton.setTag(R.drawable.grid_view_icon);
             this.viewChangeButton.setImageResource(R.drawable.grid_view_icon);
         }
 
@@ -1315,8 +1315,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                 // and saved here directly. Otherwise the current tab switches now and ViewModeTask
                 // saves the mode and updates the other tabs.
                 if (productType.startsWith("downloaded_")) {
-                    if (viewChangeButton.getTag().equals(Integer.valueOf(R.drawable.list_view_icon))) {
-                        viewChangeButton.setTag(Integer.valueOf(R.drawable.grid_view_icon));
+                    if (viewChangeButton.getTag().equals(R.drawable.list_view_icon)) {
+                        viewChangeButton.setTag(R.drawable.grid_view_icon);
                         viewChangeButton.setImageResource(R.drawable.grid_view_icon);
                         listViewMode = true;
                         AppHelper.saveViewMode("ListView");
@@ -1332,8 +1332,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                             productAdapter = new BookListAdapter(LibraryActivity.this, productAdapter.getItems(), products, R.layout.library_list, "ListView", listener);
                             bookList.setAdapter(productAdapter);
                         }
-                    } else if (viewChangeButton.getTag().equals(Integer.valueOf(R.drawable.grid_view_icon))) {
-                        viewChangeButton.setTag(Integer.valueOf(R.drawable.list_view_icon));
+                    } else if (viewChangeButton.getTag().equals(R.drawable.grid_view_icon)) {
+                        viewChangeButton.setTag(R.drawable.list_view_icon);
                         viewChangeButton.setImageResource(R.drawable.list_view_icon);
                         listViewMode = false;
                         AppHelper.saveViewMode("GridView");
@@ -1354,8 +1354,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                     try {
                         int position = viewPager.getCurrentItem();
                         LibraryFragment fragment = (LibraryFragment) pagerAdapter.fragments[position];
-                        if (viewChangeButton.getTag().equals(Integer.valueOf(R.drawable.list_view_icon))) {
-                            viewChangeButton.setTag(Integer.valueOf(R.drawable.grid_view_icon));
+                        if (viewChangeButton.getTag().equals(R.drawable.list_view_icon)) {
+                            viewChangeButton.setTag(R.drawable.grid_view_icon);
                             viewChangeButton.setImageResource(R.drawable.grid_view_icon);
                             fragment.showListView();
                             listViewMode = true;
@@ -1370,8 +1370,8 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
                                 bookList.setAdapter(productAdapter);
                             }
                             new ViewModeTask(position).execute(new String[]{"ListView"});
-                        } else if (viewChangeButton.getTag().equals(Integer.valueOf(R.drawable.grid_view_icon))) {
-                            viewChangeButton.setTag(Integer.valueOf(R.drawable.list_view_icon));
+                        } else if (viewChangeButton.getTag().equals(R.drawable.grid_view_icon)) {
+                            viewChangeButton.setTag(R.drawable.list_view_icon);
                             viewChangeButton.setImageResource(R.drawable.list_view_icon);
                             fragment.showGridView();
                             listViewMode = false;
@@ -1632,7 +1632,7 @@ public class LibraryActivity extends MainFoundationActivity implements Permissio
     @Override
     public void onPermissionGranted()
     {
-        new LibraryLoader(this, this.syncOnStart).execute(new String[0]);
+        new LibraryLoader(this, this.syncOnStart).execute();
         if (AppHelper.isNetworkAvailable(this)) {
             AppHelper.trackEvent("Permission_Allow_" + this.analyticsName, "Logged_In", this.customerId);
         }

@@ -875,8 +875,8 @@ public class LibraryFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(List<BookInfo> bookList) {
-            showBooks(bookList);
+        protected void onPostExecute(List<BookInfo> loaded) {
+            showBooks(loaded);
         }
 
         @Override
@@ -1029,8 +1029,8 @@ public class LibraryFragment extends Fragment {
          * Notifies the listener when the first category has loaded. It also starts the guide once
          * if requested.
          */
-        protected void showBooks(List<BookInfo> bookList) {
-            super.onPostExecute(bookList);
+        protected void showBooks(List<BookInfo> loaded) {
+            super.onPostExecute(loaded);
 
             if (position == 0) {
                 if (listener != null) {
